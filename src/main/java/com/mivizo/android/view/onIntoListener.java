@@ -1,0 +1,5 @@
+package com.mivizo.android.view;
+
+public interface onIntoListener {
+	public void onInto();
+}

@@ -1,0 +1,5 @@
+package com.zalvanor.android.app.ebookreader;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
