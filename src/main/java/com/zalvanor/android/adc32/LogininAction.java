@@ -166,6 +166,11 @@ public class LogininAction extends ADCAction {
             prop.setProperty("LatestReaderId", userId);
             prop.setProperty("LatestReaderPwd", userPassword);
             sdu.storeConfig(prop);
+            DBFactory sysFactory = new DBFactory(SDCardUtil.SYSTEM_DATA);
+            ContentValues latest = new ContentValues();
+            latest.put("_Value", userId);
+            sysFactory.update("Basic_Params", latest, "_ID=?", new String[] { "LatestReaderId" });
+            sysFactory.close();
             
             // -----------------------------------------------------------------
             // 启动电子书下载服务
