@@ -1,0 +1,8 @@
+package com.zalvanor.android.app.ebookreader;
+
+/**
+ * 菜单键监听
+ */
+public interface OnMenuKeyListener {
+	void onClick();
+}
