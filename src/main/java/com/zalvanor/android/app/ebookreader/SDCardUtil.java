@@ -28,9 +28,15 @@ public class SDCardUtil {
 
 	private static SDCardUtil instance = null;
 
+	/** 应用目录下的数据、图片与下载目录 */
+	private static final String[] FORDERS = { "/data", "/img_cover", "/img_preview", "/img_guanggao",
+			"/img_zhuanti", "/img_press", "/downloads/US", "/downloads/PDF", "/downloads/EPUB" };
+
 	public SDCardUtil() {
 		try {
-			adapterForder(APP_FORDER_PATH + "/data");
+			for (String forder : FORDERS) {
+				adapterForder(APP_FORDER_PATH + forder);
+			}
 			createDatabase(APP_FORDER_PATH + "/data/ebook2.data", "schema.sql");
 			createDatabase(SYSTEM_DATA, "system.sql");
 		} catch (Exception e) {
