@@ -1,4 +1,4 @@
-package com.mivizo.android.view;
+package com.zalvanor.android.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -10,23 +10,23 @@ import android.widget.Gallery;
 import com.mivizo.android.common.MyLog;
 import com.mivizo.android.thread.TimerThread;
 
-public class TimerGallery extends Gallery{
+public class GarGallery extends Gallery{
 
 	private TimerThread timerThread = null;
 	int count = 0;
 	private BaseAdapter adapter = null;
 	
-	public TimerGallery(Context context, AttributeSet attrs, int defStyle) {
+	public GarGallery(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		starTimer(); 
 	}
 
-	public TimerGallery(Context context, AttributeSet attrs) {
+	public GarGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		starTimer();
 	}
 
-	public TimerGallery(Context context) {
+	public GarGallery(Context context) {
 		super(context);
 		starTimer();
 	}
@@ -35,7 +35,7 @@ public class TimerGallery extends Gallery{
 		timerThread = new TimerThread(){
 			@Override
 			public void run() {
-				TimerGallery.this.star();
+				GarGallery.this.star();
 			}
 			
 		};
