@@ -107,7 +107,6 @@ public class MyTabController extends ActivityGroup {
 	private void showTab(int index) {
 		currentTab = String.valueOf(TABS[index]);
 		Intent intent = new Intent(this, SCREENS[index]);
-		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		Window window = getLocalActivityManager().startActivity(currentTab, intent);
 		content.removeAllViews();
 		content.addView(window.getDecorView(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

@@ -239,7 +239,7 @@ public class ClassPublisherBookActivity extends EbookActivity {
       protected void onPostExecute(Void result) {
         showPublisherClassBook();
       }
-    }.execute(null);
+    }.execute((Void[]) null);
   }
 
   private void showPublisherClassBook() {
@@ -349,7 +349,7 @@ public class ClassPublisherBookActivity extends EbookActivity {
                     footimg.setVisibility(View.GONE);
                   }
                 }
-              }.execute(null);
+              }.execute((Void[]) null);
             }
           });
           // The footer has to be added before setAdapter for the ListView to show it.
