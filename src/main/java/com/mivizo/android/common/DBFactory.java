@@ -242,6 +242,13 @@ public class DBFactory {
 			throw e;
 		}
 	}
+
+	public int delete(String table, String whereClause, String[] whereArgs) throws Exception {
+		while (db.isDbLockedByOtherThreads()
+				|| db.isDbLockedByCurrentThread()) {
+		}
+		return db.delete(table, whereClause, whereArgs);
+	}
 	public void executeUpdate(String sql) throws Exception {
 
 		try {

@@ -44,6 +44,7 @@ public class PauseDownloadEbookAction extends ADCAction {
             dbFactory.executeUpdate(sql);
 
             dbFactory.close();
+            actionResult.returnCode = 0;
         } catch (Exception e) {
             dbFactory.close();
             actionResult.returnMessage = String.valueOf(e.getMessage());

@@ -42,6 +42,7 @@ public class StartDownloadEbookAction extends ADCAction
 			String sql = "update T_Reader_Space_Download set _Status=1"  + " where _ID=" + ebookId;
 			dbFactory.executeUpdate(sql);
 			dbFactory.close();
+			actionResult.returnCode = 0;
 		}
 		catch (Exception e)
 		{

@@ -118,6 +118,8 @@ public class SettingActivity extends EbookActivity implements
         setting_weibo_textdown.setTextSize(littleTextSize);
         setting_weibo_textdown.getLayoutParams().height=settingItemTextLineHeight;
         
+        findViewById(R.id.setting_weibo_layout).setOnClickListener(this);
+        
         TextView setting_help_textup = (TextView) findViewById(R.id.setting_help_textup);
         setting_help_textup.setTextSize(mainTextSize);
         setting_help_textup.getLayoutParams().height=settingItemTextLineHeight;
@@ -378,8 +380,6 @@ public class SettingActivity extends EbookActivity implements
 		case R.id.setting_tuisong_turn:
 			setTuisong(!mPush);
 			break;
-		// No click listener is set on the weibo layout in initView, so this branch is never
-		// reached from that screen.
 		case R.id.setting_weibo_layout:
 			startActivityProcess(BindingWeiBoActivity.class, null);
 			overridePendingTransition(R.anim.push_left_in, R.anim.stay_here);
