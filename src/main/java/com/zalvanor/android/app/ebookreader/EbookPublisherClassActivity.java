@@ -244,7 +244,7 @@ public class EbookPublisherClassActivity extends EbookActivity {
 				showPublisherClass();
 			}
 
-		}.execute(null);
+		}.execute((Void[]) null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
