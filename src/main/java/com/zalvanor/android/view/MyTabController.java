@@ -50,16 +50,15 @@ public class MyTabController extends ActivityGroup {
 		startUp();
 		setContentView(R.layout.g_mytabcontroller);
 		content = (FrameLayout) findViewById(android.R.id.tabcontent);
-		RadioGroup mainRadio = (RadioGroup) findViewById(R.id.main_radio);
-		mainRadio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				for (int i = 0; i < BUTTONS.length; i++) {
-					if (BUTTONS[i] == checkedId) {
-						showTab(i);
-					}
+		// 单选按钮各在一个LinearLayout中，RadioGroup收不到它们的选中，由点击切换
+		for (int i = 0; i < BUTTONS.length; i++) {
+			final int index = i;
+			findViewById(BUTTONS[i]).setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					showTab(index);
 				}
-			}
-		});
+			});
+		}
 		selectTab(getIntent());
 	}
 
@@ -96,16 +95,12 @@ public class MyTabController extends ActivityGroup {
 				index = i;
 			}
 		}
-		RadioGroup mainRadio = (RadioGroup) findViewById(R.id.main_radio);
-		if (mainRadio.getCheckedRadioButtonId() == BUTTONS[index]) {
-			showTab(index);
-		} else {
-			mainRadio.check(BUTTONS[index]);
-		}
+		showTab(index);
 	}
 
 	private void showTab(int index) {
 		currentTab = String.valueOf(TABS[index]);
+		((RadioGroup) findViewById(R.id.main_radio)).check(BUTTONS[index]);
 		Intent intent = new Intent(this, SCREENS[index]);
 		Window window = getLocalActivityManager().startActivity(currentTab, intent);
 		content.removeAllViews();
