@@ -355,10 +355,6 @@ public class EpubMarkContentDialog extends Dialog {
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Building the table of contents clears the bookmark listener. After this runs, bookmark
-		// row clicks do nothing until setBookMarkDialogListener is called again. Since onCreate
-		// calls this method, a listener set before the dialog is shown is dropped.
-		bookMarkDialogListener = null;
 		return listTitle;
 	}
 
