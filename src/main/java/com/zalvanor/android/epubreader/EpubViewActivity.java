@@ -156,10 +156,11 @@ public class EpubViewActivity extends EbookActivity {
 			}
 
 			int savedPage = 0;
+			int savedCount = 0;
 			Map<String, String> map = readShelfInfo();
 			if (map == null) {
-				map = queryRow(ebookData(), "select _ImportBookName,_CurrentPageNo from T_Import_Book_Shelf where _BookPath=?",
-						ebookId);
+				map = queryRow(ebookData(), "select _ImportBookName,_CurrentPageNo,_PageCount from T_Import_Book_Shelf"
+						+ " where _BookPath=?", ebookId);
 				if (map != null) {
 					bookName = map.get("_IMPORTBOOKNAME");
 					booktype = 1;
@@ -167,6 +168,7 @@ public class EpubViewActivity extends EbookActivity {
 			}
 			if (map != null) {
 				savedPage = toInt(map.get("_CURRENTPAGENO"));
+				savedCount = toInt(map.get("_PAGECOUNT"));
 			}
 			GetWord.getInstance().mBookName = bookName;
 			GetWord.getInstance().mEbookId = ebookId;
@@ -181,6 +183,10 @@ public class EpubViewActivity extends EbookActivity {
 			zjPagesMap = pageFactory.parAllPagesSer(unzipPath, fontSize);
 			if (zjPagesMap == null && (isLocked() || savedPage > 1)) {
 				zjPagesMap = countPages(fontSize);
+			}
+			// 记下的页码按当时的全书页数折算（字号不同，页数也不同）
+			if (zjPagesMap != null && savedCount > 0) {
+				savedPage = savedPage * totalPages() / savedCount;
 			}
 			if (isLocked() && (savedPage > freeReadCount || savedPage < freeReadCountBefore)) {
 				savedPage = Math.max(freeReadCountBefore, 1);
@@ -241,7 +247,7 @@ public class EpubViewActivity extends EbookActivity {
 	 * 从书架表读书名、价格、购买状态和试读范围（购买后会变，所以每次判断都重读）；不在书架上时返回 null
 	 */
 	private Map<String, String> readShelfInfo() {
-		Map<String, String> map = queryRow(ebookData(), "select _Name,_OriginalBookId,_CurrentPageNo,_CashStatus,_Price,"
+		Map<String, String> map = queryRow(ebookData(), "select _Name,_OriginalBookId,_CurrentPageNo,_PageCount,_CashStatus,_Price,"
 				+ "_ReferencePrice,_FreeReadCountBefore,_FreeReadCount from T_Reader_Space_Shelf where _ID=?", ebookId);
 		if (map != null) {
 			bookName = map.get("_NAME");
