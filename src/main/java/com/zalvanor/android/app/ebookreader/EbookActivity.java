@@ -32,6 +32,7 @@ import com.zalvanor.android.ebook55.ConfirmListener;
 import com.zalvanor.android.ebook55.EbookMenuView;
 import com.zalvanor.android.ebook55.ReviewSubmitDialog;
 import com.zalvanor.android.ebook55.WebDialog;
+import com.zalvanor.android.epubreader.MenuTopBar;
 import com.zalvanor.android.sinaweibo.SinaWeiBo;
 import com.zalvanor.android.view.AsynchroLoadImage;
 import com.zalvanor.android.view.ShowConstant;
@@ -58,6 +59,8 @@ public class EbookActivity extends Activity {
 	private OnMenuKeyListener onMenuKeyListener = null;
 
 	private EbookMenuView ebookMenuView = null;
+
+	private MenuTopBar menuTopBar = null;
 
 	private static final String PREFS = "ebookActivity";
 
@@ -269,26 +272,33 @@ public class EbookActivity extends Activity {
 	/*************************** 阅读器 ***************************/
 
 	/**
-	 * 显示或收起阅读器底部菜单
+	 * 显示或收起阅读器的底部菜单与顶部标题栏
 	 */
-	public void showEbookMenuView(EbookMenuViewListener listener) {
+	public void showEbookMenuView(EbookMenuViewListener listener, MenuTopBar.MenuTopBarListener topBarListener,
+			String bookName, boolean isMark) {
 		if (ebookMenuView != null) {
 			removeEbookMenuView();
 			return;
 		}
 		ebookMenuView = new EbookMenuView(this);
 		ebookMenuView.setEbookMenuViewListener(listener);
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-				(int) (ShowConstant.displayHeight * 0.085f));
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, (int) (height * 0.083f));
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		globalContainer.addView(ebookMenuView, lp);
+		menuTopBar = new MenuTopBar(this, bookName, isMark);
+		menuTopBar.setMenuTopBarListener(topBarListener);
+		RelativeLayout.LayoutParams topLp = new RelativeLayout.LayoutParams(width, (int) (height * 0.083f));
+		topLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		globalContainer.addView(menuTopBar, topLp);
 		showAble = true;
 	}
 
 	public void removeEbookMenuView() {
 		if (ebookMenuView != null) {
 			globalContainer.removeView(ebookMenuView);
+			globalContainer.removeView(menuTopBar);
 			ebookMenuView = null;
+			menuTopBar = null;
 		}
 		showAble = false;
 	}
@@ -297,7 +307,12 @@ public class EbookActivity extends Activity {
 	 * 在(x,y)处以宽w高h显示面板
 	 */
 	public void showSelfDialog(EbookDialog ebookDialog, int x, int y, int w, int h) {
-		Dialog dialog = new Dialog(this, RResource.getStyle("Dialog_Fullscreen"));
+		Dialog dialog;
+		try {
+			dialog = new Dialog(this, RResource.getStyle("Dialog_Fullscreen"));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(ebookDialog.contextView);
 		dialog.setCancelable(!ebookDialog.isModaless());
