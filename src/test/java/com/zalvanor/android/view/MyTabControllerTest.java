@@ -2,11 +2,15 @@ package com.zalvanor.android.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.RadioButton;
 
+import com.mivizo.android.common.DBFactory;
 import com.mivizo.android.common.IdDataUtil;
 import com.zalvanor.android.app.ebookreader.EbookGroupClassActivity;
 import com.zalvanor.android.app.ebookreader.EbookGroupPublisherActivity;
@@ -14,6 +18,7 @@ import com.zalvanor.android.app.ebookreader.EbookGroupScaleActivity;
 import com.zalvanor.android.app.ebookreader.EbookMyStudy;
 import com.zalvanor.android.app.ebookreader.R;
 import com.zalvanor.android.app.ebookreader.SDCardUtil;
+import com.zalvanor.uCanReader.uCanReader;
 
 import java.io.File;
 import java.util.Properties;
@@ -70,5 +75,36 @@ public class MyTabControllerTest {
 		controller.findViewById(R.id.radio_button4).performClick();
 		assertEquals(EbookGroupPublisherActivity.class, screenOf(controller, 555).getClass());
 		assertTrue(((RadioButton) controller.findViewById(R.id.radio_button4)).isChecked());
+	}
+
+	@Test
+	public void aLastReadUsBookOnTab111OpensInUCanReader() throws Exception {
+		new SDCardUtil();
+		String dbPath = SDCardUtil.APP_FORDER_PATH + "/data/ebook2.data";
+		DBFactory db = new DBFactory(dbPath);
+		ContentValues shelf = new ContentValues();
+		shelf.put("_ID", 7);
+		shelf.put("_ExtendNameType", 0);
+		shelf.put("_CurrentPageNo", 12);
+		db.insert("T_Reader_Space_Shelf", null, shelf);
+		ContentValues download = new ContentValues();
+		download.put("_ID", 7);
+		download.put("_LastReadTime", "20240501103000");
+		db.insert("T_Reader_Space_Download", null, download);
+		db.close();
+
+		MyTabController controller = Robolectric.buildActivity(MyTabController.class).setup().get();
+		Activity study = screenOf(controller, 111);
+		// 只有一本书时放在第二个位置
+		study.findViewById(R.id.secondBook).performClick();
+
+		Intent intent = shadowOf(study).getNextStartedActivity();
+		assertEquals(uCanReader.class.getName(), intent.getComponent().getClassName());
+		Bundle extras = intent.getExtras();
+		assertEquals(dbPath, extras.getString("dbpath"));
+		assertEquals(SDCardUtil.APP_FORDER_PATH + "/downloads/US/7", extras.getString("uri"));
+		assertEquals(7, extras.getInt("bookid"));
+		assertEquals(12, extras.getInt("pagenum"));
+		assertEquals("MyTabController.class", extras.getString("from"));
 	}
 }
