@@ -12,6 +12,7 @@ import com.mivizo.android.common.MyLog;
 import com.mivizo.android.common.SocketHandler;
 
 import java.util.Map;
+import java.util.TreeMap;
 
 public class QueryEbookAction extends ADCAction {
 
@@ -233,7 +234,8 @@ public class QueryEbookAction extends ADCAction {
 							sql += "where _ID=" + _id + " and _ReaderId='"
 									+ escapeSql(userId) + "'";
 
-							Map<String, Object> map = db.queryMap(sql);
+							Map<String, Object> map = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+							map.putAll(db.queryMap(sql));
 							ContentValues cv2 = new ContentValues();
 							cv2.put("_ReaderId", userId);
 							cv2.put("_Mode", 0);

@@ -57,18 +57,18 @@ public class UpdateUserInfoAction extends ADCAction {
 			content.addBodyStringValue(MD5.getMD5Encode(userPassword),32);
 			// d.通讯协议版本号(4)
 			content.addBodyIntegerValue(92400,4);
-			// e.新读者密码(4)
-			content.addBodyStringValue(userPassword,4);
+			// e.新读者密码
+			content.addBodyStringValue(userPassword);
 			// f.手机号码
-			content.addBodyStringValue(mobile, 4);
-			// g.邮件地址(4)
-			content.addBodyStringValue(email, 4);
-			// h.真实姓名(4)
-			content.addBodyStringValue(name,4);
-			// i.昵称(4)
-			content.addBodyStringValue(nickName,4);
-			// j.通讯地址(4)
-			content.addBodyStringValue(address,4);
+			content.addBodyStringValue(mobile);
+			// g.邮件地址
+			content.addBodyStringValue(email);
+			// h.真实姓名
+			content.addBodyStringValue(name);
+			// i.昵称
+			content.addBodyStringValue(nickName);
+			// j.通讯地址
+			content.addBodyStringValue(address);
 			/*2.连接命令服务器*/
 			SocketHandler sc = new SocketHandler();
 			ByteData data = sc.sendByteArray(content.toByteArray());

@@ -30,7 +30,9 @@ public class SDCardUtil {
 
 	public SDCardUtil() {
 		try {
-			adapterForder(APP_FORDER_PATH + "/data");
+			for (String folder : new String[] { "/data", "/img_cover", "/img_guanggao", "/img_press", "/img_zhuanti" }) {
+				adapterForder(APP_FORDER_PATH + folder);
+			}
 			createDatabase(APP_FORDER_PATH + "/data/ebook2.data", "schema.sql");
 			createDatabase(SYSTEM_DATA, "system.sql");
 		} catch (Exception e) {

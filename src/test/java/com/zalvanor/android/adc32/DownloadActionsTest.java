@@ -1,0 +1,79 @@
+package com.zalvanor.android.adc32;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import com.mivizo.android.common.DESUtil;
+import com.zalvanor.android.ebook55.Ebook2;
+import com.zalvanor.android.ebook55.ResData;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.zip.ZipFile;
+
+import org.junit.Test;
+
+public class DownloadActionsTest extends StoreServerTest {
+
+	private void download(int ebookId) throws Exception {
+		execute("insert into T_Reader_Space_Shelf (_ID,_Name) values (" + ebookId + ",'书')");
+		Bundle task = new Bundle();
+		task.putInt(AddDownloadEbookTaskAction.KEY_EBOOK_ID, ebookId);
+		assertEquals(0, new AddDownloadEbookTaskAction(context).doAction(task).returnCode);
+		Bundle b = new Bundle();
+		b.putInt(RunDownloadEbookAction.KEY_EBOOK_ID, ebookId);
+		new RunDownloadEbookAction(context).doAction(b);
+	}
+
+	private static byte[] decrypted(String path) throws Exception {
+		new DESUtil().decryptionFile(appFile(path).getPath());
+		return Files.readAllBytes(appFile(path).toPath());
+	}
+
+	@Test
+	public void pdfAndEpubBooksAreTakenOutOfTheirWrappers() throws Exception {
+		assertEquals(0, login(READER, PASSWORD).returnCode);
+		download(1001);
+		assertArrayEquals(Files.readAllBytes(dataFile("books/1001/book.pdf").toPath()), decrypted("/downloads/PDF/1001.pdf"));
+		assertFalse(appFile("/downloads/1001.US").exists());
+		Map<String, Object> shelf = rows("select _ExtendNameType,_FreeReadCountBefore,_FreeReadCount from T_Reader_Space_Shelf").get(0);
+		assertEquals("1", shelf.get("_EXTENDNAMETYPE"));
+		assertEquals("1", shelf.get("_FREEREADCOUNTBEFORE"));
+		assertEquals("2", shelf.get("_FREEREADCOUNT"));
+		assertEquals("2", rows("select _Status from T_Reader_Space_Download").get(0).get("_STATUS"));
+
+		download(1002);
+		File epub = appFile("/downloads/EPUB/1002.epub");
+		Files.write(epub.toPath(), decrypted("/downloads/EPUB/1002.epub"));
+		try (ZipFile zip = new ZipFile(epub)) {
+			assertEquals("mimetype", zip.entries().nextElement().getName());
+			assertTrue(zip.getEntry("OEBPS/chapter1.xhtml") != null);
+		}
+	}
+
+	@Test
+	public void thePageBookOpensInTheReaderAndAnUnknownBookDropsItsTask() throws Exception {
+		assertEquals(0, login(READER, PASSWORD).returnCode);
+		download(1003);
+		Ebook2 book = new Ebook2();
+		book.open(appFile("/downloads/US/1003/1.US").getPath());
+		book.createElemsTable();
+		assertEquals(0, book.type);
+		assertEquals(2, book.pageCount);
+		assertEquals(2, book.vPageTable.getCount());
+		assertEquals("<p>早上，小熊醒来了。</p>", book.elemsTable.getElem(2).get("context"));
+		ResData image = book.resImageTable.getResData(4);
+		assertEquals("png", image.extName);
+		assertEquals(dataFile("books/1003/page1.png").length(), image.length);
+		book.close();
+
+		download(9999);
+		assertEquals(0, rows("select _ID from T_Reader_Space_Download where _ID=9999").size());
+		assertEquals(0, rows("select _ID from T_Reader_Space_Shelf where _ID=9999").size());
+	}
+}
