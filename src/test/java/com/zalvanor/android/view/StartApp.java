@@ -4,6 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.mivizo.android.common.IdDataUtil;
+
+import bookstore.BookStoreServer;
+
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -14,8 +19,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The program's start under Robolectric, the host (README): opens the launcher as a device would and
- * writes its first screen to target/start.png. Not part of the test run: `mvn test -Dtest=StartApp`.
+ * The program's start under Robolectric, the host (README): starts the book-store server stand-in on
+ * the port of the app's config, opens the launcher as a device would and writes its first screen to
+ * target/start.png. Not part of the test run: `mvn test -Dtest=StartApp`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,6 +29,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		BookStoreServer server = new BookStoreServer(IdDataUtil.port, new File("stubs/server/data"));
 		MyTabController launcher = Robolectric.buildActivity(MyTabController.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		View screen = launcher.getWindow().getDecorView();
@@ -31,5 +38,6 @@ public class StartApp {
 		FileOutputStream out = new FileOutputStream("target/start.png");
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+		server.close();
 	}
 }
