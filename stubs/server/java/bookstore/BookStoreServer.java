@@ -375,10 +375,13 @@ public class BookStoreServer {
 	}
 
 	/**
-	 * 57: i4 sub-type, business type, big class, kind, date mode, start index, count; i4 keyword
+	 * 57: i4 sub-type, business type, big class, kind, date mode, start, count; i4 keyword
 	 * length and the keyword. Sub-types: 11 by module (business type or big class) and class
 	 * (kind), 12 search, 13 bought, 14 one book (start = its id), 15 books of a redemption code,
-	 * 16 free ranking, 17 ranking, 18 free books.
+	 * 16 free ranking, 17 ranking, 18 free books. Each record carries a sort id: the screens show
+	 * the highest first and ask for the next page with the lowest they hold (start 0: the first
+	 * page), so the list's books get falling sort ids; bought books (13) go the other way, rising,
+	 * the next page asked for with the highest held.
 	 */
 	private byte[] books(In r, User u) {
 		int sub = r.i(4), busi = r.i(4), big = r.i(4), kind = r.i(4);
@@ -425,10 +428,12 @@ public class BookStoreServer {
 		if (sub == 16 || sub == 17) {
 			list.sort(bySales());
 		}
-		List<Book> page = sub == 14 ? list : page(list, start, count);
+		boolean rising = sub == 13;
+		int from = start <= 0 || sub == 14 ? 0 : rising ? start : list.size() - start + 1;
+		List<Book> page = sub == 14 ? list : page(list, from, count);
 		Out o = new Out(r, 0).i(list.size()).i(page.size());
 		for (int i = 0; i < page.size(); i++) {
-			record(o, page.get(i), u, sub, (sub == 14 ? 0 : Math.max(start, 0)) + i + 1);
+			record(o, page.get(i), u, sub, rising || sub == 14 ? from + i + 1 : list.size() - from - i);
 		}
 		return o.done();
 	}

@@ -145,7 +145,9 @@ final class Store {
 		b.intro = p.getProperty("intro");
 		b.toc = p.getProperty("toc");
 		for (String m : p.getProperty("modules").split(",")) {
-			b.modules.add(Integer.parseInt(m.trim()));
+			if (m.trim().length() > 0) {
+				b.modules.add(Integer.parseInt(m.trim()));
+			}
 		}
 		b.file = new File(dir.getParentFile(), p.getProperty("file"));
 		b.format = b.file.isDirectory() ? 2 : b.file.getName().endsWith(".pdf") ? 1 : 0;
