@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.mivizo.android.common.DBFactory;
 import com.mivizo.android.common.MyLog;
 import com.zalvanor.android.adc32.ActionResult;
+import com.zalvanor.android.adc32.ActionService;
 import com.zalvanor.android.adc32.BuyBookRecordAction;
 import com.zalvanor.android.adc32.LogininAction;
 import com.zalvanor.android.adc32.Reader;
@@ -248,8 +249,8 @@ public class AccountUIActivity extends EbookActivity {
 	}
 
 	/**
-	 * Asks for confirmation, then sets the latest reader id back to "tempUser" in the system
-	 * database. After that, either inflates the login form for the first time or shows the
+	 * Asks for confirmation, then has an ActionService log the reader out at the server and sets the
+	 * latest reader id back to "tempUser" in the system database. After that, either inflates the login form for the first time or shows the
 	 * change-account layout again, and hides the logged-in layout.
 	 */
 	private void onClickCancellButton() {
@@ -261,6 +262,14 @@ public class AccountUIActivity extends EbookActivity {
 							SDCardUtil.SYSTEM_DATA);
 					String updateAccount = "update Basic_Params set _Value='tempUser' where _ID='LatestReaderId'";
 					try {
+						// 由ActionService通知服务端登出
+						Reader latest = new SDCardUtil().getLatestLoginReader();
+						Bundle req = new Bundle();
+						req.putString("userId", latest.userId);
+						req.putString("userPassword", latest.userPwd);
+						req.putString("permision", ActionService.Permisiion_AccountUIActivity);
+						req.putInt("actionCode", ActionService.LOGIN_OUT_ACTION);
+						requestServiceAction(req);
 						dbSystemFactory.executeUpdate(updateAccount);
 						dbSystemFactory.close();
 						dbSystemFactory = null;
