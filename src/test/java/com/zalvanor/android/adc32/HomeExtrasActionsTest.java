@@ -19,7 +19,7 @@ public class HomeExtrasActionsTest extends StoreServerTest {
 	public void heartbeatSyncsPublishersAndAdsWithTheirPictures() throws Exception {
 		new HeartbeatAction(context).doAction(new Bundle());
 		List<Map<String, Object>> publishers = rows("select _ID,_Name,_IconFileLength from T_Publisher order by _ID");
-		assertEquals(2, publishers.size());
+		assertEquals(3, publishers.size());
 		assertEquals("星河出版社", publishers.get(0).get("_NAME"));
 		assertEquals(String.valueOf(dataFile("pictures/501.png").length()), publishers.get(0).get("_ICONFILELENGTH"));
 		assertEquals("http://127.0.0.1/ad", rows("select _URL from T_GuangGao where _ID=7002").get(0).get("_URL"));
