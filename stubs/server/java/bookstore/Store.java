@@ -104,6 +104,18 @@ final class Store {
 		for (String[] f : rows("codes.txt")) {
 			codes.put(f[0], f[1]);
 		}
+		for (String[] f : rows("reviews.txt")) {
+			Review v = new Review();
+			v.id = reviews.size() + 1;
+			v.type = Integer.parseInt(f[0]);
+			v.book = Integer.parseInt(f[1]);
+			v.user = f[2];
+			v.time = f[3];
+			v.source = f[4];
+			v.title = f[5];
+			v.text = f[6];
+			reviews.add(v);
+		}
 		File[] dirs = new File(dataDir, "books").listFiles();
 		Arrays.sort(dirs);
 		for (File dir : dirs) {

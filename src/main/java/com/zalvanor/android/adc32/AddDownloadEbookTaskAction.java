@@ -34,7 +34,7 @@ public class AddDownloadEbookTaskAction extends ADCAction {
 			ContentValues cv = new ContentValues();
 			cv.put("_ID", id);
 			cv.put("_RequestTime", requestTime);
-			cv.put("_ReadId", reader.userId);
+			cv.put("_ReaderId", reader.userId);
 			cv.put("_Status", 0);
 			dbFactory.insert("T_Reader_Space_Download", null, cv);
 			dbFactory.close();

@@ -45,7 +45,9 @@ public class DownloadActionsTest extends StoreServerTest {
 		assertEquals("1", shelf.get("_EXTENDNAMETYPE"));
 		assertEquals("1", shelf.get("_FREEREADCOUNTBEFORE"));
 		assertEquals("2", shelf.get("_FREEREADCOUNT"));
-		assertEquals("2", rows("select _Status from T_Reader_Space_Download").get(0).get("_STATUS"));
+		Map<String, Object> task = rows("select _Status,_ReaderId from T_Reader_Space_Download").get(0);
+		assertEquals("2", task.get("_STATUS"));
+		assertEquals(READER, task.get("_READERID"));
 
 		download(1002);
 		File epub = appFile("/downloads/EPUB/1002.epub");
