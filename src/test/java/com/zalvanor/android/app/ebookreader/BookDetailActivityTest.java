@@ -51,7 +51,7 @@ public class BookDetailActivityTest extends BookScreenTest {
 
 	@Test
 	public void aBookFromItsClassListShowsTheServersDetailsPreviewsAndCommentCount() throws Exception {
-		BookDetailActivity detail = openFromClassList("101", "文学", 0);
+		BookDetailActivity detail = openFromClassList("101", "文学", 1);
 		assertEquals("小熊的一天", text(detail, R.id.booknme));
 		assertEquals("\t\t\t小熊从早到晚的一天。", text(detail, R.id.note_view));
 		assertEquals("出版社: 星河出版社", text(detail, R.id.detail_publish));
@@ -114,7 +114,7 @@ public class BookDetailActivityTest extends BookScreenTest {
 	public void anUnpaidOrderLeavesTheBookUnboughtAndAReportedPaymentIsConfirmedByTheServer() throws Exception {
 		assertEquals(0, login(READER, PASSWORD).returnCode);
 		BookBuyStateQueryService orders = service(startedService(BookBuyStateQueryService.class));
-		BookDetailActivity detail = openFromClassList("101", "文学", 0);
+		BookDetailActivity detail = openFromClassList("101", "文学", 1);
 
 		AlipayActivity alipay = pay(detail);
 		assertTrue(alipay.isFinishing());
@@ -141,14 +141,14 @@ public class BookDetailActivityTest extends BookScreenTest {
 		onePass(orders, "doFliterAction");
 		assertEquals("1", rows(cash).get(0).get("_BUYSTATE"));
 		assertEquals("0", rows(task).get(0).get("_STATUS"));
-		detail = openFromClassList("101", "文学", 0);
+		detail = openFromClassList("101", "文学", 1);
 		assertEquals(View.GONE, detail.findViewById(R.id.by).getVisibility());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.rad).getVisibility());
 	}
 
 	@Test
 	public void buyingNeedsALoginAndOpensNoPaymentForABoughtBookOrWithoutTheServer() throws Exception {
-		BookDetailActivity detail = openFromClassList("101", "文学", 0);
+		BookDetailActivity detail = openFromClassList("101", "文学", 1);
 		detail.findViewById(R.id.by).performClick();
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		Intent account = shadowOf(detail).getNextStartedActivity();
@@ -156,14 +156,14 @@ public class BookDetailActivityTest extends BookScreenTest {
 		assertEquals("1003", account.getStringExtra("_BOOKID"));
 
 		assertEquals(0, login(READER, PASSWORD).returnCode);
-		detail = openFromClassList("101", "文学", 0);
+		detail = openFromClassList("101", "文学", 1);
 		// 在别处已买下
 		server.pay(READER, 1003);
 		detail.findViewById(R.id.by).performClick();
 		assertEquals("您已购买过该书", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(detail).getNextStartedActivity());
 
-		detail = openFromClassList("101", "文学", 1);
+		detail = openFromClassList("101", "文学", 0);
 		assertEquals("星空下的旅程", text(detail, R.id.booknme));
 		serverDown();
 		detail.findViewById(R.id.by).performClick();

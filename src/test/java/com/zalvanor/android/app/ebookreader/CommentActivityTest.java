@@ -57,7 +57,7 @@ public class CommentActivityTest extends BookScreenTest {
 	@Test
 	public void aCommentWrittenGoesThroughAnActionServiceAndShowsInTheList() throws Exception {
 		assertEquals(0, login(READER, PASSWORD).returnCode);
-		BookDetailActivity detail = openFromClassList("101", "文学", 0);
+		BookDetailActivity detail = openFromClassList("101", "文学", 1);
 		detail.findViewById(R.id.comment_layout).performClick();
 		CommentActivity comments = openComments(shadowOf(detail).getNextStartedActivity());
 		assertEquals(Arrays.asList("小熊的一天画得真可爱。"), texts(comments));
