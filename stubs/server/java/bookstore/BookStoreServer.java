@@ -375,10 +375,12 @@ public class BookStoreServer {
 	}
 
 	/**
-	 * 57: i4 sub-type, business type, big class, kind, date mode, start index, count; i4 keyword
+	 * 57: i4 sub-type, business type, big class, kind, date mode, start, count; i4 keyword
 	 * length and the keyword. Sub-types: 11 by module (business type or big class) and class
 	 * (kind), 12 search, 13 bought, 14 one book (start = its id), 15 books of a redemption code,
-	 * 16 free ranking, 17 ranking, 18 free books.
+	 * 16 free ranking, 17 ranking, 18 free books. Each book of a list gets a sort id, counting
+	 * down from the list's length (the clients show the highest first); the next page starts
+	 * below the smallest sort id the client holds, which it sends as start (0: the first page).
 	 */
 	private byte[] books(In r, User u) {
 		int sub = r.i(4), busi = r.i(4), big = r.i(4), kind = r.i(4);
@@ -425,10 +427,10 @@ public class BookStoreServer {
 		if (sub == 16 || sub == 17) {
 			list.sort(bySales());
 		}
-		List<Book> page = sub == 14 ? list : page(list, start, count);
+		List<Book> page = sub == 14 ? list : page(list, start > 0 ? list.size() - start + 1 : 0, count);
 		Out o = new Out(r, 0).i(list.size()).i(page.size());
-		for (int i = 0; i < page.size(); i++) {
-			record(o, page.get(i), u, sub, (sub == 14 ? 0 : Math.max(start, 0)) + i + 1);
+		for (Book b : page) {
+			record(o, b, u, sub, list.size() - list.indexOf(b));
 		}
 		return o.done();
 	}

@@ -326,10 +326,6 @@ public class MoreBookActivity extends EbookActivity {
 												+ "_BookInfoIntroduceContent,_ReaderId from T_Home_Data where typeid = '"
 												+ typeID
 												+ "' Order  By  _SortID desc";
-										// Replaces the list the adapter was built with. The
-										// adapter was given the old list object, so
-										// notifyDataSetChanged shows the new rows only if the
-										// adapter reads mData again rather than its own reference.
 										mData = dbFactory.queryList(sql);
 										
 										/* 如果载入的数据不足5个,那么就是没有更多了 */
@@ -346,6 +342,7 @@ public class MoreBookActivity extends EbookActivity {
 								@Override
 								protected void onPostExecute(Void result) {
 									loadDialog.dismiss();
+									mCommonAdapter.setMyList(mData);
 									mCommonAdapter.notifyDataSetChanged();
 									mTootimg.setClickable(true);
 									booklistview.invalidate();
