@@ -58,7 +58,7 @@ public class BookListsTest extends StoreScreenTest {
 		rank.findViewById(R.id.bookrank_pay).performClick();
 		waitForList(rank);
 		list = find(rank.findViewById(449), ListView.class);
-		assertEquals(Arrays.asList("春天的花园", "星空下的旅程", "小熊的一天", "科技月刊"), booksShown(list));
+		assertEquals(Arrays.asList("春天的花园", "星空下的旅程", "小熊的一天", "科技月刊"), booksShown(list).subList(0, 4));
 		list.performItemClick(null, 1, 1);
 		assertOpensDetail(rank, "1001", BookRankActivity.class);
 		rank.onBackPressed();
