@@ -20,7 +20,7 @@ import java.util.zip.ZipOutputStream;
  * here from its unzipped folder). A book described by pages.txt becomes a page book (type 0):
  * each page a page element holding a text element and an image element over a PNG resource.
  */
-final class UsFile {
+public final class UsFile {
 
 	private static final int HEADER = 128;
 
@@ -101,7 +101,7 @@ final class UsFile {
 	}
 
 	/** An EPUB from its folder: "mimetype" first and stored, the other files deflated. */
-	static byte[] zip(File dir) throws Exception {
+	public static byte[] zip(File dir) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			byte[] mimetype = Files.readAllBytes(new File(dir, "mimetype").toPath());

@@ -3,6 +3,7 @@ package com.zalvanor.android.view;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
@@ -82,6 +83,11 @@ public class MyTabController extends ActivityGroup {
 			sdu.storeConfig(config);
 			String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 			IdDataUtil.AndroidId = UUID.nameUUIDFromBytes(String.valueOf(androidId).getBytes()).toString();
+			// 第一次使用的时间，阅历按它算日均阅读
+			SharedPreferences sp = getSharedPreferences("totleTime", MODE_PRIVATE);
+			if (!sp.contains("usetime")) {
+				sp.edit().putLong("usetime", System.currentTimeMillis()).commit();
+			}
 		} catch (Exception e) {
 			MyLog.e("MyTabController", "启动初始化失败", e);
 		}

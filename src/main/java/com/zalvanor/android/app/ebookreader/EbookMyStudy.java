@@ -347,10 +347,7 @@ public class EbookMyStudy extends EbookActivity implements OnTouchListener, OnCl
 			dbFactory.close();
 
 			if (data != null) {
-				// This counts one less than the number of rows in the import table, with a floor
-				// of 0 when the table is empty. Three rows show "已导入2本书". The bookcase total on
-				// the next line still adds the full row count.
-				mImportBookSize = (data.size() == 0 ? 0 : data.size() - 1);
+				mImportBookSize = data.size();
 				bookSize += data.size();
 				data.clear();
 			}

@@ -185,7 +185,7 @@ public class ReaderSpaceTableActivity extends EbookActivity implements View.OnCl
 	private boolean hasRunningDownload() {
 		for (Map<String, Object> book : mData) {
 			int status = getStatus(book);
-			if (status == 0 || status == 1 || status == 6) {
+			if (status == -1 || status == 0 || status == 1 || status == 6) {
 				return true;
 			}
 		}
@@ -198,7 +198,7 @@ public class ReaderSpaceTableActivity extends EbookActivity implements View.OnCl
 	}
 
 	/**
-	 * 下载状态[0:等待, 1:下载中, 2:完成, 5:暂停, 6:数据转换]，导入的书算作完成
+	 * 下载状态[-1:等待购买确认, 0:等待, 1:下载中, 2:完成, 5:暂停, 6:数据转换]，导入的书算作完成
 	 */
 	private static int getStatus(Map<String, Object> book) {
 		return isImport(book) ? 2 : intValue(book, "_STATUS");
@@ -231,8 +231,8 @@ public class ReaderSpaceTableActivity extends EbookActivity implements View.OnCl
 			return;
 		}
 		final int ebookId = intValue(book, "_ID");
-		// 等待或下载中时显示“暂停”，否则显示“继续”
-		BookCaseDialog dialog = new BookCaseDialog(this, status == 0 || status == 1, new BookCaseDialogListener() {
+		// 等待购买确认、等待或下载中时显示“暂停”，否则显示“继续”（未确认购买的书不能重新下载）
+		BookCaseDialog dialog = new BookCaseDialog(this, status == -1 || status == 0 || status == 1, new BookCaseDialogListener() {
 			public void isStopDownLoad(boolean isStopDownLoad) {
 				doDownloadAction(new PauseDownloadEbookAction(ReaderSpaceTableActivity.this), ebookId);
 			}

@@ -178,8 +178,7 @@ public class StudyHistoryActivity extends EbookActivity
 		MyLog.d("totleTime","mTotleTime "+ mTotleTime);
 		
 		long time = sp.getLong("usetime", 0);
-		// Elapsed milliseconds since the stored "usetime". If the key is missing it defaults to 0,
-		// so the elapsed time is the whole epoch and the average is tiny.
+		// Elapsed milliseconds since the stored "usetime", the first start (MyTabController).
 		time = System.currentTimeMillis() - time ;
 		MyLog.d("totleTime","time "+ time);
 		String totleTime =String.valueOf(mTotleTime);

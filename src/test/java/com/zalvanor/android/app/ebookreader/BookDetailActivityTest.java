@@ -40,10 +40,6 @@ public class BookDetailActivityTest extends BookScreenTest {
 		AlipayActivity.payForTest = false;
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private static void clickDialog(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -10,7 +10,7 @@ import android.widget.Gallery;
 import android.widget.ListView;
 
 import com.mivizo.android.common.SocketHandler;
-import com.zalvanor.android.adc32.StoreServerTest;
+import com.zalvanor.android.view.ScreenTest;
 
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * 书籍详情各界面的测试：从分类书单打开详情，等待界面的后台任务，按程序启动服务的Intent取得服务并执行其后台线程一轮的工作
  */
-abstract class BookScreenTest extends StoreServerTest {
+abstract class BookScreenTest extends ScreenTest {
 
 	private Socket unreachable;
 
