@@ -1355,7 +1355,7 @@ public class PDFViewActivity extends EbookActivity {
 					((PageView) v).releaseResources();
 				}
 			};
-			adapter = new PDFPageAdapter(getApplicationContext(), core, screenWidth, screenHeight, file,
+			adapter = new PDFPageAdapter(PDFViewActivity.this, core, screenWidth, screenHeight, file,
 					map, mDocView);
 			mDocView.setAdapter(adapter);
 			mainLayout.addView(mDocView);

@@ -13,7 +13,8 @@ import android.widget.Scroller;
 import java.util.LinkedList;
 
 /**
- * 翻页视图：当前页居中显示，左右两页挨着摆好。拖动、甩动翻页，双指缩放，放大后可在页内拖动。
+ * 翻页视图：当前页居中显示，左右两页各占一屏挨着摆好，露出屏幕时才向适配器要（适配器由此决定能否看这一页）。
+ * 拖动、甩动翻页，双指缩放，放大后可在页内拖动。
  * 当前页的右边过了屏幕中线就换到下一页，左边过了中线就换到上一页，松手后页面滑回屏幕。
  * 子类通过 onChildSetup、onMoveToChild、onSettle、onUnsettle、onNotInUse 得知页面的变化。
  */
@@ -57,32 +58,45 @@ public class ReaderView extends AdapterView<Adapter> implements GestureDetector.
 		return mCurrent;
 	}
 
-	/** 显示第 i 页（从 0 起）；页号不变时只通知 onMoveToChild */
+	/**
+	 * 显示第 i 页（从 0 起）：停下滑动，下次布局时重新摆放。页号不变也重摆，适配器在布局中调用它就把读者留在那一页
+	 */
 	public void setDisplayedViewIndex(int i) {
 		if (mAdapter == null || i < 0 || i >= mAdapter.getCount()) {
 			return;
 		}
-		if (i != mCurrent) {
-			mCurrent = i;
-			mResetLayout = true;
-			requestLayout();
-		}
+		mCurrent = i;
+		mScroller.forceFinished(true);
+		mResetLayout = true;
+		requestLayout();
 		onMoveToChild(i);
 	}
 
 	public void moveToNext() {
-		slideTo(mChildViews.get(mCurrent + 1), true);
+		if (mAdapter != null && mCurrent + 1 < mAdapter.getCount()) {
+			slideTo(mCurrent + 1);
+		}
 	}
 
 	public void moveToPrevious() {
-		slideTo(mChildViews.get(mCurrent - 1), false);
+		if (mCurrent > 0) {
+			slideTo(mCurrent - 1);
+		}
 	}
 
-	/** 把相邻的页 v 滑到屏幕上 */
-	private void slideTo(View v, boolean next) {
-		if (v == null) {
+	/** 把相邻的第 i 页滑到屏幕上；适配器给这一页时改了当前页就不滑 */
+	private void slideTo(int i) {
+		View cv = mChildViews.get(mCurrent);
+		if (cv == null || mResetLayout) {
 			return;
 		}
+		View v = getOrCreateChild(i);
+		if (mResetLayout) {
+			return;
+		}
+		boolean next = i > mCurrent;
+		int gap = GAP + screenOffset(cv) + screenOffset(v);
+		int from = next ? cv.getRight() + gap : cv.getLeft() - gap - v.getMeasuredWidth();
 		int left;
 		if (v.getMeasuredWidth() <= getWidth()) {
 			left = (getWidth() - v.getMeasuredWidth()) / 2;
@@ -90,14 +104,19 @@ public class ReaderView extends AdapterView<Adapter> implements GestureDetector.
 			// 放大的页：下一页从左边开始看，上一页从右边开始看
 			left = next ? 0 : getWidth() - v.getMeasuredWidth();
 		}
-		startSlide(left - v.getLeft(), 0);
+		startSlide(left - from, 0);
+	}
+
+	/** 比屏幕窄的页两边空出的宽度：相邻的页放在这之外，停下时不露出来 */
+	private int screenOffset(View v) {
+		return Math.max((getWidth() - v.getMeasuredWidth()) / 2, 0);
 	}
 
 	private void startSlide(int dx, int dy) {
 		mScrollerLastX = 0;
 		mScrollerLastY = 0;
 		mScroller.startScroll(0, 0, dx, dy, SLIDE_TIME);
-		post(this);
+		postOnAnimation(this);
 	}
 
 	/** 滑动动画的每一步；停下来后通知当前页已就位 */
@@ -112,7 +131,7 @@ public class ReaderView extends AdapterView<Adapter> implements GestureDetector.
 			mScrollerLastX = x;
 			mScrollerLastY = y;
 			requestLayout();
-			post(this);
+			postOnAnimation(this);
 		} else if (!mUserInteracting) {
 			requestLayout();
 			settle();
@@ -192,7 +211,7 @@ public class ReaderView extends AdapterView<Adapter> implements GestureDetector.
 		mScrollerLastX = 0;
 		mScrollerLastY = 0;
 		mScroller.fling(0, 0, (int) velocityX, (int) velocityY, minX, maxX, minY, maxY);
-		post(this);
+		postOnAnimation(this);
 		return true;
 	}
 
@@ -276,17 +295,18 @@ public class ReaderView extends AdapterView<Adapter> implements GestureDetector.
 		View cv = mChildViews.get(mCurrent);
 		boolean reset = mResetLayout;
 		if (reset) {
-			// 重新布局：所有页都不再使用（布局中适配器又要求换页时，下次布局再重来）
+			// 重新布局：停下滑动，所有页都不再使用（布局中适配器又要求换页时，下次布局再重来）
 			mResetLayout = false;
+			mScroller.forceFinished(true);
 			for (int i = 0; i < mChildViews.size(); i++) {
 				recycle(mChildViews.valueAt(i));
 			}
 			mChildViews.clear();
 			cv = null;
 		} else if (cv != null) {
-			// 当前页的右边过了中线换到下一页，左边过了中线换到上一页
-			int cvLeft = cv.getLeft() + mXScroll;
-			int cvRight = cv.getRight() + mXScroll;
+			// 当前页（连同两边空出的宽度）的右边过了中线换到下一页，左边过了中线换到上一页
+			int cvLeft = cv.getLeft() - screenOffset(cv) + mXScroll;
+			int cvRight = cv.getRight() + screenOffset(cv) + mXScroll;
 			if (cvRight + GAP / 2 < getWidth() / 2 && mCurrent + 1 < mAdapter.getCount()) {
 				onUnsettle(cv);
 				mCurrent++;
@@ -330,15 +350,25 @@ public class ReaderView extends AdapterView<Adapter> implements GestureDetector.
 		int cvRight = cvLeft + cv.getMeasuredWidth();
 		cv.layout(cvLeft, cvTop, cvRight, cvTop + cv.getMeasuredHeight());
 
-		if (mCurrent + 1 < mAdapter.getCount()) {
-			View rv = getOrCreateChild(mCurrent + 1);
-			int rvTop = (getHeight() - rv.getMeasuredHeight()) / 2;
-			rv.layout(cvRight + GAP, rvTop, cvRight + GAP + rv.getMeasuredWidth(), rvTop + rv.getMeasuredHeight());
+		// 相邻的页露出屏幕时才建
+		int cvOffset = screenOffset(cv);
+		View rv = mChildViews.get(mCurrent + 1);
+		if (rv == null && mCurrent + 1 < mAdapter.getCount() && cvRight + cvOffset + GAP < getWidth()) {
+			rv = getOrCreateChild(mCurrent + 1);
 		}
-		if (mCurrent > 0) {
-			View lv = getOrCreateChild(mCurrent - 1);
+		if (rv != null) {
+			int gap = GAP + cvOffset + screenOffset(rv);
+			int rvTop = (getHeight() - rv.getMeasuredHeight()) / 2;
+			rv.layout(cvRight + gap, rvTop, cvRight + gap + rv.getMeasuredWidth(), rvTop + rv.getMeasuredHeight());
+		}
+		View lv = mChildViews.get(mCurrent - 1);
+		if (lv == null && mCurrent > 0 && cvLeft - cvOffset - GAP > 0) {
+			lv = getOrCreateChild(mCurrent - 1);
+		}
+		if (lv != null) {
+			int gap = GAP + cvOffset + screenOffset(lv);
 			int lvTop = (getHeight() - lv.getMeasuredHeight()) / 2;
-			lv.layout(cvLeft - GAP - lv.getMeasuredWidth(), lvTop, cvLeft - GAP, lvTop + lv.getMeasuredHeight());
+			lv.layout(cvLeft - gap - lv.getMeasuredWidth(), lvTop, cvLeft - gap, lvTop + lv.getMeasuredHeight());
 		}
 		invalidate();
 	}
