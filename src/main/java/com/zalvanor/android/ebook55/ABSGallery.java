@@ -136,8 +136,6 @@ public class ABSGallery extends AbsoluteLayout {
 	public void moveLeftPage() {
 		// 如果不是第一页
 		if (this.adapterPos - 1 >= 0) {
-			// The position is changed before asking canLookBook and is not rolled back when the
-			// answer is false, so the index can move without the page changing.
 			this.adapterPos--;
 
 			/** 是否可以翻页 */
@@ -151,6 +149,8 @@ public class ABSGallery extends AbsoluteLayout {
 			// 允许阅读
 			if (isCanLookBook) {
 				do_LeftIn_RightOut_Thread();
+			} else {
+				this.adapterPos++;
 			}
 
 		} else {
@@ -180,6 +180,8 @@ public class ABSGallery extends AbsoluteLayout {
 			// 允许阅读
 			if (isCanLookBook) {
 				do_RightIn_LeftOut_Thread();
+			} else {
+				this.adapterPos--;
 			}
 
 		} else {

@@ -2,7 +2,6 @@ package com.zalvanor.android.ebook55;
 
 import com.mivizo.android.common.DataUtil;
 import com.mivizo.android.common.MyLog;
-import com.zalvanor.android.app.ebookreader.EbookFilterListener;
 import com.zalvanor.android.app.ebookreader.SDCardUtil;
 import com.zalvanor.android.app.ebookreader.ZalvanorEbook2;
 
@@ -204,7 +203,6 @@ public class Ebook2 extends ZalvanorEbook2 {
 		int startIndex =tempStartIndex+4;
 		this.copyFilterByteArrayToFile(startIndex, pdfOrEbookFileLength,outpath);
 	}
-	private EbookFilterListener ebookFilterListener;
 	private void copyFilterByteArrayToFile(int startIndex, int length,String outpath) {
 		FileOutputStream fos = null;
 		int size = 1024 * 1024;
@@ -345,8 +343,6 @@ public class Ebook2 extends ZalvanorEbook2 {
 				path+="."+extName;
 				//存储视频后缀名
 				extNameMap.put(dataId, extName);
-			}else{
-				path+="."+extName;
 			}
 			
 			fos = new FileOutputStream(path);

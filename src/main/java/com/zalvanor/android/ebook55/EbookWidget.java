@@ -409,10 +409,9 @@ public class EbookWidget {
 		
 		DBFactory factory = new DBFactory(SDCardUtil.APP_FORDER_PATH+ "/data/ebook2.data");
 		try{
-			// Saves both the page and the percentage for the current reader. Unlike
-			// updateReadedHistory, the page is written as quoted text.
-			sql="update T_Reader_Space_Shelf set _CurrentPageNo='"+(gallery.getSelectedItemPosition()+1)+"',_Percent='"+per+"' where _ID="+ebook2.ebookId+" and _ReaderId='"
-			+reader.userId+"'";
+			// Saves both the page and the percentage. Unlike updateReadedHistory, the page is
+			// written as quoted text.
+			sql="update T_Reader_Space_Shelf set _CurrentPageNo='"+(gallery.getSelectedItemPosition()+1)+"',_Percent='"+per+"' where _ID="+ebook2.ebookId;
 			
 			
 			factory.executeUpdate(sql);

@@ -66,8 +66,8 @@ public class DownloadActionsTest extends StoreServerTest {
 		book.open(appFile("/downloads/US/1003/1.US").getPath());
 		book.createElemsTable();
 		assertEquals(0, book.type);
-		assertEquals(2, book.pageCount);
-		assertEquals(2, book.vPageTable.getCount());
+		assertEquals(3, book.pageCount);
+		assertEquals(3, book.vPageTable.getCount());
 		assertEquals("<p>早上，小熊醒来了。</p>", book.elemsTable.getElem(2).get("context"));
 		ResData image = book.resImageTable.getResData(4);
 		assertEquals("png", image.extName);

@@ -1,6 +1,7 @@
 package com.zalvanor.android.app.ebookreader;
 
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
@@ -11,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.AbsoluteLayout;
 
 import com.mivizo.android.common.DBFactory;
+import com.mivizo.android.common.DateUtil;
 import com.mivizo.android.common.MyLog;
 import com.zalvanor.android.adc32.Reader;
 import com.zalvanor.android.ebook55.Ebook2;
@@ -57,13 +59,15 @@ public class EbookViewActivity extends EbookActivity {
 			reader = sdu.getLatestLoginReader();
 			String ebookId = getIntent().getExtras().getString(KEY_EBOOK_ID);
 			
-			// The book file is opened only long enough to build its element table, then closed.
-			// The widget receives the Ebook2 object afterwards.
+			// The book file is opened only long enough to build its element table and write out the
+			// resources the page widgets read, then closed.
 			ebook2.open(SDCardUtil.APP_FORDER_PATH + 
 					"/downloads/" + ebookId + 
 					".US");
 			ebook2.createElemsTable();
+			ebook2.saveTempResData();
 			ebook2.close();
+			saveVideoExtNames();
 			
 			
 			MyLog.i("EbookViewActivity", "打开电子书完毕        ebookId=" + ebookId);
@@ -85,8 +89,30 @@ public class EbookViewActivity extends EbookActivity {
 		}
 	}
 	
+	/**
+	 * 视频的扩展名记入T_Video_extName，VideoWidget按它找视频文件
+	 */
+	private void saveVideoExtNames() {
+		DBFactory factory = new DBFactory(SDCardUtil.APP_FORDER_PATH + "/data/ebook2.data");
+		try {
+			String time = new DateUtil().getYMDHMSTime(DateUtil.Format_EN_yyyy_MM_dd_HH_mm_ss);
+			for (Map.Entry<Integer, String> ext : ebook2.extNameMap.entrySet()) {
+				ContentValues values = new ContentValues();
+				values.put("_dataId", ext.getKey());
+				values.put("_extName", ext.getValue());
+				values.put("_Time", time);
+				factory.insert("T_Video_extName", null, values);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		factory.close();
+	}
+	
 	private void createEbookWidget() {		
         try {
+        	Widget2.ScreenWidth = width;
+        	Widget2.ScreenHeight = height;
         	
         	ebookWidget = new EbookWidget();
 			        	
@@ -370,7 +396,6 @@ public class EbookViewActivity extends EbookActivity {
 	 * @param dataId
 	 */
 	public void addSoundAtPool(int ebookId, int dataId) {
-		// Sound files are looked up without an extension, while playMusic appends ".mp3".
 		String path = SDCardUtil.APP_FORDER_PATH + "/temp/res/" + 
 				ebookId + "/audio/" + dataId;
 		File file = new File(path);
@@ -390,7 +415,7 @@ public class EbookViewActivity extends EbookActivity {
 	public void playMusic(int ebookId, int dataId, boolean isLoop) {
 		try {
 			String path = SDCardUtil.APP_FORDER_PATH + "/temp/res/" + 
-					ebookId + "/audio/" + dataId + ".mp3";
+					ebookId + "/audio/" + dataId;
 			File file = new File(path);
 			if (file.exists()) {
 				// A player that is playing and one that is idle are both reset, which returns it
