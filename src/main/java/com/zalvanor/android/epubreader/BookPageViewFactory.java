@@ -820,12 +820,11 @@ public class BookPageViewFactory {
                 	  String relUrl=epubUnzipForderPath+"/" +listImgElem.get(ImgObjIndex);
 						BitmapFactory.Options ops=new BitmapFactory.Options();
 						ops.inJustDecodeBounds=true;
-						// The options are never decoded from a file here, so the width and height
-						// stay at their defaults.
+						BitmapFactory.decodeFile(relUrl, ops);
 						float WT=ops.outWidth;
 						float HT=ops.outHeight;
                     ImgPosition imgP = new ImgPosition(viewWidth,viewHeight-line_space,WT,HT);                
-                    if(imgOK(word_height, (int)HT)){
+                    if(imgOK(word_height, imgP.showHeight)){
         		    	imgP.img_url=relUrl;                    	
                     	appendImage(imgP, word_height);      
                     }

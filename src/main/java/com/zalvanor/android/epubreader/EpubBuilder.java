@@ -253,9 +253,7 @@ public class EpubBuilder{
         	     for(int i = 0; i<list.size(); i++){
         	    	 MyLog.d("MyLog","%%%%%%%%%%%%%%%%:3");
         	    	 Resource res = list.get(i);
-        	    	 // Strings are compared with ==, so this matches only when both sides are the
-        	    	 // same String object.
-        	    	 if (epubTable.listHref.size()>i && epubTable.listHref.get(i)==res.getHref()) {
+        	    	 if (epubTable.listHref.size()>i && epubTable.listHref.get(i).equals(res.getHref())) {
         	    		 byte[] resdata = res.getData();
         	    		//utf-8
         	    		 int allLen = resdata.length;
@@ -285,10 +283,10 @@ public class EpubBuilder{
         	    		 MyLog.d("MyLog", "%%%%%%%%%%%%%%%%:3结束");
         	    	 }else{
         	    		 // Fallback search through every collected href for a resource out of
-        	    		 // position, using the same reference comparison.
+        	    		 // position.
         	    		 for (int j = 0; j < epubTable.listHref.size(); j++) {
 							String href = epubTable.listHref.get(j);
-							if (href==res.getHref()) {
+							if (href.equals(res.getHref())) {
             	    		 byte[] resdata = res.getData();
             	    		//utf-8
             	    		 String str = new String(resdata, "utf-8");

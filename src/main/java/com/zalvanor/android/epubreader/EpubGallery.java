@@ -161,12 +161,14 @@ public class EpubGallery extends Gallery{
 					}
 					MyLog.d("turnRight", "curr = "+curr+" -  pageCount = "+pageCount);
 				}
+				isTurnPage = false;
+				isLeft = false;
 				View view = this.getSelectedView();
 				if(view instanceof EpubImageView){
 						imageView = (EpubImageView) view;
 					float width = imageView.getScale()* imageView.getImageWidth();
 					float height = imageView.getScale() * imageView.getImageHeight();
-					// an image that fits the screen leaves the switch without resetting the page-turn state
+					// an image that fits the screen needs no pulling back
 					if((int) width <= screenWidth && (int) height <= screenHeight){
 						break;
 					}
@@ -191,8 +193,6 @@ public class EpubGallery extends Gallery{
 						imageView.postTranslateDur(screenHeight - y2, 200f);
 					}
 				}
-				isTurnPage = false;
-				isLeft = false;
 			}
 			if(isLongPress){
 				isLongPress = false;

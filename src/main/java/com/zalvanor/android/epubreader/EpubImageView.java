@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.RectF;
+import android.os.SystemClock;
 import android.widget.ImageView;
 
 /**
@@ -83,10 +84,10 @@ public class EpubImageView extends ImageView {
 	/** 在 durationMs 毫秒内逐步缩放到 scale */
 	public void zoomTo(final float scale, final float centerX, final float centerY, final float durationMs) {
 		final float oldScale = getScale();
-		final long startTime = System.currentTimeMillis();
+		final long startTime = SystemClock.uptimeMillis();
 		post(new Runnable() {
 			public void run() {
-				float currentMs = Math.min(durationMs, System.currentTimeMillis() - startTime);
+				float currentMs = Math.min(durationMs, SystemClock.uptimeMillis() - startTime);
 				zoomTo(oldScale + (scale - oldScale) * currentMs / durationMs, centerX, centerY);
 				if (currentMs < durationMs) {
 					post(this);
@@ -97,12 +98,12 @@ public class EpubImageView extends ImageView {
 
 	/** 在 durationMs 毫秒内把图片向下移动 dy（负数向上） */
 	public void postTranslateDur(final float dy, final float durationMs) {
-		final long startTime = System.currentTimeMillis();
+		final long startTime = SystemClock.uptimeMillis();
 		post(new Runnable() {
 			private float done = 0;
 
 			public void run() {
-				float currentMs = Math.min(durationMs, System.currentTimeMillis() - startTime);
+				float currentMs = Math.min(durationMs, SystemClock.uptimeMillis() - startTime);
 				float target = dy * currentMs / durationMs;
 				mMatrix.postTranslate(0, target - done);
 				done = target;

@@ -1,6 +1,7 @@
 package com.zalvanor.android.epubreader;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -8,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -24,13 +24,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.baidu.frontia.Frontia;
-import com.baidu.frontia.api.FrontiaAuthorization;
-import com.baidu.frontia.api.FrontiaSocialShare;
-import com.baidu.frontia.api.FrontiaSocialShareContent;
 import com.mivizo.android.common.DESUtil;
 import com.mivizo.android.common.DateUtil;
 import com.mivizo.android.common.MD5;
+import com.zalvanor.android.adc32.Reader;
 import com.zalvanor.android.app.ebookreader.BrightnessSetDialog;
 import com.zalvanor.android.app.ebookreader.EbookActivity;
 import com.zalvanor.android.app.ebookreader.EbookMenuViewListener;
@@ -43,7 +40,6 @@ import com.zalvanor.android.app.ebookreader.SDCardUtil;
 import com.zalvanor.android.epubreader.getword.GetWord;
 import com.zalvanor.android.epubreader.getword.myTextView;
 import com.zalvanor.android.view.MyTabController;
-import com.zalvanor.android.view.ShareListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -58,8 +54,9 @@ import java.util.zip.ZipInputStream;
 
 /**
  * EPUB 阅读页。EbookMyStudy 以 "uri"（文件路径）和 "from" 启动。书由 EpubBuilder 读出，
- * BookPageViewFactory 按章分页，在 EpubGallery 里一页页显示；菜单、顶部栏、书签、进度、亮度、分享与
- * PDF 阅读页相同，另有字号和白天/夜间。书城下载的书按书架表的 _isDes 在打开前解密，离开时再加密。
+ * BookPageViewFactory 按章分页，在 EpubGallery 里一页页显示；菜单、顶部栏、书签、进度、亮度与
+ * PDF 阅读页相同，另有字号、白天/夜间和评论（SendReviewDialog，可同步到新浪微博）。
+ * 书城下载的书按书架表的 _isDes 在打开前解密，离开时再加密。
  * 全书页数在后台按章统计（各章累计页数，-1 为全书），书架记录的是全书页码。
  */
 public class EpubViewActivity extends EbookActivity {
@@ -120,8 +117,7 @@ public class EpubViewActivity extends EbookActivity {
 	private PDF_Or_Epub_H_EbookMenuView hMenuView = null;
 	private MenuTopBar menuTopBar = null;
 	private ImageView mCatalog_EbookMenuView = null;
-	private FrontiaSocialShare mSocialShare;
-	private FrontiaSocialShareContent mImageContent = new FrontiaSocialShareContent();
+	private SendReviewDialog sendDialog = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -133,10 +129,6 @@ public class EpubViewActivity extends EbookActivity {
 		isRunning = true;
 
 		try {
-			// 分享sdk初始化
-			mSocialShare = Frontia.getSocialShare();
-			mSocialShare.setContext(this);
-
 			screenWidth = getResources().getDisplayMetrics().widthPixels;
 			screenHeight = getResources().getDisplayMetrics().heightPixels;
 
@@ -610,8 +602,8 @@ public class EpubViewActivity extends EbookActivity {
 
 			@Override
 			public void onMenu3Click() {
-				// 分享
-				menuComment();
+				// 评论
+				menuReview();
 			}
 
 			@Override
@@ -823,21 +815,34 @@ public class EpubViewActivity extends EbookActivity {
 		dimZero(window);
 	}
 
-	private void menuComment() {
-		mSocialShare.setClientId(FrontiaAuthorization.MediaType.WEIXIN.toString(), "YOUR_WEIXIN_APP_ID");
-
-		// 分享的内容
-		mImageContent.setContent("#用示例书苑阅读《" + bookName + "》#");
-		mImageContent.setLinkUrl("http://developer.baidu.com/");
-		// 分享的图片：有封面用封面，否则用默认图
-		File fileImgCover = new File(SDCardUtil.APP_FORDER_PATH + "/img_cover/" + ebookId);
-		if (fileImgCover.isFile()) {
-			mImageContent.setImageUri(Uri.parse(fileImgCover.getPath()));
-		} else {
-			mImageContent.setImageUri(Uri.parse(SDCardUtil.APP_FORDER_PATH + "/sina_weibo_default.png"));
+	/** 登录的读者评论书城的书（导入的书不在书城，没有评论） */
+	private void menuReview() {
+		Reader reader;
+		try {
+			reader = new SDCardUtil().getLatestLoginReader();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
 		}
-		mSocialShare.share(mImageContent, FrontiaAuthorization.MediaType.BATCHSHARE.toString(), new ShareListener(
-				getApplicationContext()), true);
+		if (mIsImport) {
+			Toast.makeText(this, "导入的书不能评论", Toast.LENGTH_LONG).show();
+		} else if (reader.userId == null || "".equals(reader.userId) || "tempUser".equals(reader.userId)) {
+			Toast.makeText(this, "您还未登录，无法参与评论！", Toast.LENGTH_LONG).show();
+		} else {
+			removePDFOrEpubMenuView();
+			sendDialog = new SendReviewDialog(this, ebookId, bookName);
+			sendDialog.setReviewContext("");
+			sendDialog.show();
+			dimZero(sendDialog.getWindow());
+		}
+	}
+
+	/** 评论时绑定新浪微博的授权回调 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (sendDialog != null) {
+			sendDialog.authorizeCallBack(requestCode, resultCode, data);
+		}
 	}
 
 	/** 当前页在全书的位置（0 到 1） */

@@ -98,13 +98,13 @@ public class PageFontBuilder {
 	}
 	
 	/**
-	 * Returns false whether or not images exist.
+	 * A page with no image and no text is empty.
 	 */
 	public boolean isEmpty(){
 		if(listPageImgPath.size()>0){
 			return false;
 		}else{
-			if(listPageImgPath.size()>0){
+			if(pageStr.length()==0 && listFontElem.isEmpty()){
 				return true;
 			}else{
 				return false;

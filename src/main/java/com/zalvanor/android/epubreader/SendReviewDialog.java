@@ -32,7 +32,6 @@ import com.zalvanor.android.sinaweibo.CompleteBindListener;
 import com.zalvanor.android.sinaweibo.SinaWeiBo;
 import com.zalvanor.android.view.MyButton;
 import com.zalvanor.android.view.ShowConstant;
-import com.weibo.sdk.android.sso.SsoHandler;
 
 public class SendReviewDialog extends Dialog {
 	private ImageView sync = null;
@@ -48,7 +47,6 @@ public class SendReviewDialog extends Dialog {
 	private int defaultTextSize;
 	private CharSequence temp;
 	private TextWatcher watcher = null;
-	private SsoHandler mSsoHandler;
 	private float textSizedp = 0;
 	private byte dianping = -1;
 	private boolean isChecked = false;
@@ -420,6 +418,6 @@ public class SendReviewDialog extends Dialog {
 	 */
 	public void authorizeCallBack(int requestCode, int resultCode, Intent data) {
 		MyLog.d("onActivityResult", "对话框onActivityResult");
-		mSsoHandler.authorizeCallBack(requestCode, resultCode, data);
+		SinaWeiBo.getSinaWeiBo().setCallBack(requestCode, resultCode, data);
 	}
 }

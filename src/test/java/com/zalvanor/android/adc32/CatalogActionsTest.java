@@ -45,7 +45,7 @@ public class CatalogActionsTest extends StoreServerTest {
 		Map<String, Object> literature = rows("select _Name,_BookCount from T_Class where _ID=101").get(0);
 		assertEquals("文学", literature.get("_NAME"));
 		assertEquals("2", literature.get("_BOOKCOUNT"));
-		assertEquals("11", rows("select _BookCount from T_Class where _ID=-1").get(0).get("_BOOKCOUNT"));
+		assertEquals("12", rows("select _BookCount from T_Class where _ID=-1").get(0).get("_BOOKCOUNT"));
 
 		Bundle b = new Bundle();
 		b.putInt("classId", 102);

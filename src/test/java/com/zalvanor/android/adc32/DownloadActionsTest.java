@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
-
 import com.mivizo.android.common.DESUtil;
 import com.zalvanor.android.ebook55.Ebook2;
 import com.zalvanor.android.ebook55.ResData;
@@ -19,16 +17,6 @@ import java.util.zip.ZipFile;
 import org.junit.Test;
 
 public class DownloadActionsTest extends StoreServerTest {
-
-	private void download(int ebookId) throws Exception {
-		execute("insert into T_Reader_Space_Shelf (_ID,_Name) values (" + ebookId + ",'书')");
-		Bundle task = new Bundle();
-		task.putInt(AddDownloadEbookTaskAction.KEY_EBOOK_ID, ebookId);
-		assertEquals(0, new AddDownloadEbookTaskAction(context).doAction(task).returnCode);
-		Bundle b = new Bundle();
-		b.putInt(RunDownloadEbookAction.KEY_EBOOK_ID, ebookId);
-		new RunDownloadEbookAction(context).doAction(b);
-	}
 
 	private static byte[] decrypted(String path) throws Exception {
 		new DESUtil().decryptionFile(appFile(path).getPath());

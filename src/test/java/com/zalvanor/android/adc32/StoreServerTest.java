@@ -1,6 +1,11 @@
 package com.zalvanor.android.adc32;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.mivizo.android.common.DBFactory;
@@ -58,6 +63,28 @@ public abstract class StoreServerTest {
 		b.putString(LogininAction.KEY_USER_ID, userId);
 		b.putString(LogininAction.KEY_USER_PASSWORD, password);
 		return new LogininAction(context).doAction(b);
+	}
+
+	/** 书放上书架（书名“书”），加下载任务并下载完 */
+	protected void download(int ebookId) throws Exception {
+		execute("insert into T_Reader_Space_Shelf (_ID,_Name) values (" + ebookId + ",'书')");
+		Bundle task = new Bundle();
+		task.putInt(AddDownloadEbookTaskAction.KEY_EBOOK_ID, ebookId);
+		assertEquals(0, new AddDownloadEbookTaskAction(context).doAction(task).returnCode);
+		Bundle b = new Bundle();
+		b.putInt(RunDownloadEbookAction.KEY_EBOOK_ID, ebookId);
+		new RunDownloadEbookAction(context).doAction(b);
+	}
+
+	/** 程序启动的下一个该类服务的Intent，没有则为null */
+	protected static Intent startedService(Class<? extends Service> type) throws Exception {
+		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (type.isAssignableFrom(Class.forName(started.getComponent().getClassName()))) {
+				return started;
+			}
+		}
+		return null;
 	}
 
 	protected static List<Map<String, Object>> rows(String sql) throws Exception {

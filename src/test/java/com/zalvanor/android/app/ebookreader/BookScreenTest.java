@@ -19,7 +19,6 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * 书籍详情各界面的测试：从分类书单打开详情，等待界面的后台任务，按程序启动服务的Intent取得服务并执行其后台线程一轮的工作
@@ -71,17 +70,6 @@ abstract class BookScreenTest extends StoreServerTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(done.getAsBoolean());
-	}
-
-	/** 程序启动的下一个该类服务的Intent，没有则为null */
-	protected static Intent startedService(Class<? extends Service> type) throws Exception {
-		Intent started;
-		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			if (type.isAssignableFrom(Class.forName(started.getComponent().getClassName()))) {
-				return started;
-			}
-		}
-		return null;
 	}
 
 	/** 按启动它的Intent建立服务（不运行其无限循环的后台线程） */

@@ -40,7 +40,7 @@ public class ClassTabTest extends StoreServerTest {
 		Activity tab = openTab444();
 		ListView list = findList(tab.getWindow().getDecorView());
 		assertEquals(Arrays.asList("全部书籍", "文学", "科技", "生活", "辞典百科"), texts(list, R.id.className));
-		assertEquals(Arrays.asList("11本", "2本", "1本", "1本", "7本"), texts(list, R.id.bookCount));
+		assertEquals(Arrays.asList("12本", "2本", "1本", "2本", "7本"), texts(list, R.id.bookCount));
 
 		Intent search = click(tab, list, 0);
 		assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
@@ -74,15 +74,16 @@ public class ClassTabTest extends StoreServerTest {
 
 		View more = ((ViewGroup) footer(list)).getChildAt(0);
 		more.performClick();
-		assertTrue(waitFor(() -> rowsOf(list) == 11 && more.isClickable()));
+		assertTrue(waitFor(() -> rowsOf(list) == 12 && more.isClickable()));
 		List<String> all = new ArrayList<String>(firstPage);
 		all.add("百科辞典 第七卷");
+		all.add("种花的日子（珍藏版）");
 		assertEquals(all, texts(list, R.id.item_book_name));
 		assertEquals(View.VISIBLE, more.getVisibility());
 
 		more.performClick();
 		assertTrue(waitFor(() -> more.getVisibility() == View.GONE));
-		assertEquals(11, rowsOf(list));
+		assertEquals(12, rowsOf(list));
 	}
 
 	@Test
