@@ -13,6 +13,7 @@ import com.mivizo.android.common.MyLog;
 import com.mivizo.android.common.SocketHandler;
 
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Places a book purchase: records a pending row in the cash table, asks the server to buy, then on
@@ -134,40 +135,41 @@ public class BuyEbookAction extends ADCAction {
 			psql += "_IsScale,_IsFree,_Width,_Height,_BuyTime,_OriginalPublisherName,_ExtendNameType ";
 			psql += "From T_Group_Shop ";
 			psql += "where _ID=" + eBookId;
-			Map<String, Object> map = dbFactory.queryMap(psql);
+			Map<String, Object> map = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+			map.putAll(dbFactory.queryMap(psql));
 
 			cv = new ContentValues();
 			cv.put("_ReaderId", reader.userId);
 			// A missing shop row throws and sends the purchase to state 2, even though the server
 			// already accepted it.
 			cv.put("_ID", map.get("_ID").toString());
-			cv.put("_OriginalBookId", map.get("_ORIGINALBOOKID").toString());
-			cv.put("_Name", map.get("_NAME").toString());
+			cv.put("_OriginalBookId", map.get("_OriginalBookId").toString());
+			cv.put("_Name", map.get("_Name").toString());
 			cv.put("_ISBN", map.get("_ISBN").toString());
-			cv.put("_Type", map.get("_TYPE").toString());
-			cv.put("_PublisherId", map.get("_PUBLISHERID").toString());
-			cv.put("_ClassId", map.get("_CLASSID").toString());
-			cv.put("_Author", map.get("_AUTHOR").toString());
-			cv.put("_Translator", map.get("_TRANSLATOR").toString());
-			cv.put("_Time", map.get("_TIME").toString());
-			cv.put("_ReferencePrice", map.get("_REFERENCEPRICE").toString());
-			cv.put("_Price", map.get("_PRICE").toString());
-			cv.put("_CashStatus", map.get("_CASHSTATUS").toString());
-			cv.put("_DiscountStartTime", map.get("_DISCOUNTSTARTTIME").toString());
-			cv.put("_DiscountEndTime", map.get("_DISCOUNTENDTIME").toString());
-			cv.put("_OtherInfo", map.get("_OTHERINFO").toString());
-			cv.put("_Note", map.get("_NOTE").toString());
-			cv.put("_TuiJianLevel", map.get("_TUIJIANLEVEL").toString());
-			cv.put("_RankingLevel", map.get("_RANKINGLEVEL").toString());
-			cv.put("_IsTuiJian", map.get("_ISTUIJIAN").toString());
-			cv.put("_IsNew", map.get("_ISNEW").toString());
-			cv.put("_IsScale", map.get("_ISSCALE").toString());
-			cv.put("_IsFree", map.get("_ISFREE").toString());
-			cv.put("_Width", map.get("_WIDTH").toString());
-			cv.put("_Height", map.get("_HEIGHT").toString());
-			cv.put("_BuyTime", map.get("_BUYTIME").toString());
-			cv.put("_OriginalPublisherName", map.get("_ORIGINALPUBLISHERNAME").toString());
-			cv.put("_ExtendNameType", map.get("_EXTENDNAMETYPE").toString());
+			cv.put("_Type", map.get("_Type").toString());
+			cv.put("_PublisherId", map.get("_PublisherId").toString());
+			cv.put("_ClassId", map.get("_ClassId").toString());
+			cv.put("_Author", map.get("_Author").toString());
+			cv.put("_Translator", map.get("_Translator").toString());
+			cv.put("_Time", map.get("_Time").toString());
+			cv.put("_ReferencePrice", map.get("_ReferencePrice").toString());
+			cv.put("_Price", map.get("_Price").toString());
+			cv.put("_CashStatus", map.get("_CashStatus").toString());
+			cv.put("_DiscountStartTime", map.get("_DiscountStartTime").toString());
+			cv.put("_DiscountEndTime", map.get("_DiscountEndTime").toString());
+			cv.put("_OtherInfo", map.get("_OtherInfo").toString());
+			cv.put("_Note", map.get("_Note").toString());
+			cv.put("_TuiJianLevel", map.get("_TuiJianLevel").toString());
+			cv.put("_RankingLevel", map.get("_RankingLevel").toString());
+			cv.put("_IsTuiJian", map.get("_IsTuiJian").toString());
+			cv.put("_IsNew", map.get("_IsNew").toString());
+			cv.put("_IsScale", map.get("_IsScale").toString());
+			cv.put("_IsFree", map.get("_IsFree").toString());
+			cv.put("_Width", map.get("_Width").toString());
+			cv.put("_Height", map.get("_Height").toString());
+			cv.put("_BuyTime", map.get("_BuyTime").toString());
+			cv.put("_OriginalPublisherName", map.get("_OriginalPublisherName").toString());
+			cv.put("_ExtendNameType", map.get("_ExtendNameType").toString());
 			dbFactory.insert("T_Reader_Space_Shelf", null, cv);
 
 			String time = du.getYMDHMSTime(DateUtil.Format_EN_yyyy_MM_dd_HH_mm_ss);
