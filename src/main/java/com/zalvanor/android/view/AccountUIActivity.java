@@ -250,8 +250,9 @@ public class AccountUIActivity extends EbookActivity {
 
 	/**
 	 * Asks for confirmation, then has an ActionService log the reader out at the server and sets the
-	 * latest reader id back to "tempUser" in the system database. After that, either inflates the login form for the first time or shows the
-	 * change-account layout again, and hides the logged-in layout.
+	 * latest reader id back to "tempUser" in the system database. After that, either inflates the
+	 * login form for the first time or shows the change-account layout again, and hides the
+	 * logged-in layout.
 	 */
 	private void onClickCancellButton() {
 		confirm("确认注销吗？", new ConfirmListener() {
