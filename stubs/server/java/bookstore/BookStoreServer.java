@@ -39,6 +39,7 @@ public class BookStoreServer {
 	private static final int CHUNK = 1024;
 	private static final int PACKET = 2048;
 	private static final int PREVIEW_PAGE = 16384;
+	private static final String ANONYMOUS = "匿名读者";
 
 	private final Store store;
 	private final ServerSocket server;
@@ -266,14 +267,7 @@ public class BookStoreServer {
 		if (b == null) {
 			return new Out(r, 5).done();
 		}
-		byte[] us;
-		synchronized (usFiles) {
-			us = usFiles.get(b.id);
-			if (us == null) {
-				us = UsFile.build(store, b);
-				usFiles.put(b.id, us);
-			}
-		}
+		byte[] us = usFile(b);
 		int count = (us.length + PACKET - 1) / PACKET;
 		if (received < 0 || received >= count) {
 			return new Out(r, 5).done();
@@ -284,10 +278,20 @@ public class BookStoreServer {
 		return new Out(r, 0).at(116).i(count).i(received + 1).at(132).i(us.length).i(n).bytes(part).done();
 	}
 
-	private byte[] addReview(In r, User u, String device) {
-		if (u == null) {
-			return new Out(r, 1).done();
+	/** The .US file a download of the book sends, built once. */
+	private byte[] usFile(Book b) throws Exception {
+		synchronized (usFiles) {
+			byte[] us = usFiles.get(b.id);
+			if (us == null) {
+				us = UsFile.build(store, b);
+				usFiles.put(b.id, us);
+			}
+			return us;
 		}
+	}
+
+	/** 5: a review; one from a reader who is not logged in is kept as anonymous. */
+	private byte[] addReview(In r, User u, String device) {
 		Review v = new Review();
 		v.type = r.i(4);
 		v.book = r.i(4);
@@ -298,7 +302,7 @@ public class BookStoreServer {
 		if (!store.books.containsKey(v.book)) {
 			return new Out(r, 5).done();
 		}
-		v.user = u.email;
+		v.user = u == null ? ANONYMOUS : u.email;
 		v.time = Store.now();
 		v.source = device;
 		synchronized (store) {
@@ -332,7 +336,7 @@ public class BookStoreServer {
 	 * 8: i4 query type, book kind, publisher, class, start index, count, topic; L keywords. The
 	 * reply holds the whole page, so its state is always 1 (done).
 	 */
-	private byte[] queryEbooks(In r, User u) {
+	private byte[] queryEbooks(In r, User u) throws Exception {
 		int type = r.i(4), kind = r.i(4), publisher = r.i(4), classId = r.i(4), start = r.i(4), count = r.i(4);
 		int topic = r.i(4);
 		String keywords = r.l();
@@ -383,7 +387,7 @@ public class BookStoreServer {
 	 * page), so the list's books get falling sort ids; bought books (13) go the other way, rising,
 	 * the next page asked for with the highest held.
 	 */
-	private byte[] books(In r, User u) {
+	private byte[] books(In r, User u) throws Exception {
 		int sub = r.i(4), busi = r.i(4), big = r.i(4), kind = r.i(4);
 		r.i(4);
 		int start = r.i(4), count = r.i(4);
@@ -440,19 +444,19 @@ public class BookStoreServer {
 
 	/**
 	 * A book record: code 8 (… i4 kind, publisher, class, unused; no iOS key) or code 57 (… i4
-	 * kind, class, small class, cover length; the ranking sub-types send the file size as small
-	 * class; an empty iOS key).
+	 * format (0 page book, 1 PDF, 2 EPUB), class, the size of the book's download as small class,
+	 * cover length; an empty iOS key).
 	 */
-	private void record(Out o, Book b, User u, int sub, int sortId) {
+	private void record(Out o, Book b, User u, int sub, int sortId) throws Exception {
 		Order order = u == null ? null : store.order(u, b.id);
 		boolean bought = store.bought(u, b);
 		int coverLength = (int) new File(b.dir, "cover.png").length();
 		o.i(b.id).s(b.originalId, 64).i(1).i(b.recommend).i(sub == 8 ? b.sales : sortId).i(b.width).i(b.height)
-				.i(b.isNew, 1).s(b.isbn, 31).s(b.name, 64).i(b.kind);
+				.i(b.isNew, 1).s(b.isbn, 31).s(b.name, 64);
 		if (sub == 8) {
-			o.i(b.publisher).i(b.classId).i(coverLength);
+			o.i(b.kind).i(b.publisher).i(b.classId).i(coverLength);
 		} else {
-			o.i(b.classId).i(sub == 16 || sub == 17 ? (int) b.file.length() : 0).i(coverLength);
+			o.i(b.format).i(b.classId).i(usFile(b).length).i(coverLength);
 		}
 		o.i(bought ? 1 : 0).i(b.referencePrice).i(b.price).s(b.author, 64).s(b.translator, 64).s(b.otherInfo, 32)
 				.s(b.time, 15).s(bought ? order.time : "", 15).s(store.publisherName(b), 64);

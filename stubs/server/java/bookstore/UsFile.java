@@ -16,9 +16,10 @@ import java.util.zip.ZipOutputStream;
 /**
  * Part of the stand-in for the book-store server (the real server can't be had): builds the .US
  * file a download sends, in the layout the app's Ebook2 reads. A PDF or EPUB book becomes a
- * wrapper (type 1 or 2: header, detail block, small cover, big cover, the file; the EPUB zipped
- * here from its unzipped folder). A book described by pages.txt becomes a page book (type 0):
- * each page a page element holding a text element and an image element over a PNG resource.
+ * wrapper (type 1 or 2: header, detail block, small cover, big cover (the small one where the
+ * book has none), the file; the EPUB zipped here from its unzipped folder). A book described by
+ * pages.txt becomes a page book (type 0): each page a page element holding a text element and an
+ * image element over a PNG resource.
  */
 public final class UsFile {
 
@@ -36,7 +37,8 @@ public final class UsFile {
 		}
 		Out o = header(b, detailLength, 0, 0, 0, 0);
 		o.bytes(detail.done());
-		for (byte[] part : new byte[][] { Store.bookFile(b, "cover.png"), Store.bookFile(b, "cover_big.png"),
+		byte[] cover = Store.bookFile(b, "cover.png"), big = Store.bookFile(b, "cover_big.png");
+		for (byte[] part : new byte[][] { cover, big != null ? big : cover,
 				b.format == 1 ? Files.readAllBytes(b.file.toPath()) : zip(b.file) }) {
 			o.i(part.length).bytes(part);
 		}

@@ -21,7 +21,6 @@ public class ReviewActionsTest extends StoreServerTest {
 
 	@Test
 	public void aReviewAddedByAReaderIsListedForTheBook() throws Exception {
-		assertEquals(1, review(1001, "未登录"));
 		assertEquals(0, login(READER, PASSWORD).returnCode);
 		assertEquals(5, review(9999, "没有这本书"));
 		assertEquals(0, review(1001, "好书"));

@@ -17,6 +17,7 @@ import android.widget.Gallery;
 import android.widget.TextView;
 
 import com.mivizo.android.common.DESUtil;
+import com.mivizo.android.common.FileUtil;
 import com.zalvanor.android.adc32.BookBuyStateQueryService;
 import com.zalvanor.android.adc32.EbookDownloadService;
 import com.zalvanor.android.alipay.AlipayActivity;
@@ -65,6 +66,21 @@ public class BookDetailActivityTest extends BookScreenTest {
 		assertEquals("0", text(detail, R.id.comment_count_txt));
 		assertEquals(1, ((Gallery) detail.findViewById(R.id.cover_Gallery)).getAdapter().getCount());
 		assertEquals(0, rows("select _ID from T_Preview where _ID=9999").size());
+	}
+
+	@Test
+	public void theDetailShowsEachFormatAndTheSizeOfItsDownload() throws Exception {
+		String[][] books = { { "101", "文学", "0", "1001", "pdf" }, { "103", "生活", "0", "1002", "epub" },
+				{ "101", "文学", "1", "1003", "富媒体" } };
+		for (String[] book : books) {
+			BookDetailActivity detail = openFromClassList(book[0], book[1], Integer.parseInt(book[2]));
+			download(Integer.parseInt(book[3]));
+			Object length = rows("select _FileLength from T_Reader_Space_Download where _ID=" + book[3]).get(0)
+					.get("_FILELENGTH");
+			// 详情界面把格式、大小两栏的id改为117、118
+			assertEquals("格式: " + book[4], text(detail, 117));
+			assertEquals("大小: " + new FileUtil().getFileSizeStr(length.toString()), text(detail, 118));
+		}
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -72,6 +73,29 @@ public class CommentActivityTest extends BookScreenTest {
 		write.findViewById(R.id.rtn).performClick();
 		comments = openComments(shadowOf(write).getNextStartedActivity());
 		assertEquals(Arrays.asList("小熊的一天画得真可爱。", "读完了，很喜欢。"), texts(comments));
+	}
+
+	@Test
+	public void aReaderNotLoggedInWritesAnAnonymousComment() throws Exception {
+		BookDetailActivity detail = openFromClassList("101", "文学", 1);
+		detail.findViewById(R.id.comment_layout).performClick();
+		CommentActivity comments = openComments(shadowOf(detail).getNextStartedActivity());
+		comments.findViewById(R.id.wtirecomment).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("您还没有登录，只能进行匿名评论", shadowOf(confirm).getMessage());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Intent writing = shadowOf(comments).getNextStartedActivity();
+		WriteCommentActivity write = Robolectric.buildActivity(WriteCommentActivity.class, writing).setup().get();
+		send(write, "匿名说一句。");
+		runActionService();
+		assertEquals("点评成功", ShadowToast.getTextOfLatestToast());
+
+		write.findViewById(R.id.rtn).performClick();
+		comments = openComments(shadowOf(write).getNextStartedActivity());
+		assertEquals(Arrays.asList("小熊的一天画得真可爱。", "匿名说一句。"), texts(comments));
+		assertEquals("匿名读者", rows("select _ReaderId from T_Review where _Context='匿名说一句。'").get(0).get("_READERID"));
 	}
 
 	@Test
