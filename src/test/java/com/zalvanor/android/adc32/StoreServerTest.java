@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
 import com.mivizo.android.common.DBFactory;
@@ -51,6 +52,10 @@ public abstract class StoreServerTest {
 		SocketHandler.init("127.0.0.1", server.getPort());
 		SocketFactory.init("127.0.0.1", server.getPort());
 		context = RuntimeEnvironment.getApplication();
+		// Robolectric's native graphics look up their JNI classes on the first decode in the JVM;
+		// the screens' image loaders can make that first decode from several threads at once,
+		// which aborts the JVM, so the test thread makes it first
+		BitmapFactory.decodeFile(dataFile("pictures/501.png").getPath());
 	}
 
 	@After
