@@ -55,6 +55,17 @@ public class CommentActivityTest extends BookScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** 在评论列表打开的写评论界面发送，服务端收下后返回，重新打开的评论列表 */
+	private static CommentActivity writeAndReturn(CommentActivity comments, String text) throws Exception {
+		Intent writing = shadowOf(comments).getNextStartedActivity();
+		WriteCommentActivity write = Robolectric.buildActivity(WriteCommentActivity.class, writing).setup().get();
+		send(write, text);
+		runActionService();
+		assertEquals("点评成功", ShadowToast.getTextOfLatestToast());
+		write.findViewById(R.id.rtn).performClick();
+		return openComments(shadowOf(write).getNextStartedActivity());
+	}
+
 	@Test
 	public void aCommentWrittenGoesThroughAnActionServiceAndShowsInTheList() throws Exception {
 		assertEquals(0, login(READER, PASSWORD).returnCode);
@@ -64,14 +75,7 @@ public class CommentActivityTest extends BookScreenTest {
 		assertEquals(Arrays.asList("小熊的一天画得真可爱。"), texts(comments));
 
 		comments.findViewById(R.id.wtirecomment).performClick();
-		Intent writing = shadowOf(comments).getNextStartedActivity();
-		WriteCommentActivity write = Robolectric.buildActivity(WriteCommentActivity.class, writing).setup().get();
-		send(write, "读完了，很喜欢。");
-		runActionService();
-		assertEquals("点评成功", ShadowToast.getTextOfLatestToast());
-
-		write.findViewById(R.id.rtn).performClick();
-		comments = openComments(shadowOf(write).getNextStartedActivity());
+		comments = writeAndReturn(comments, "读完了，很喜欢。");
 		assertEquals(Arrays.asList("小熊的一天画得真可爱。", "读完了，很喜欢。"), texts(comments));
 	}
 
@@ -86,14 +90,7 @@ public class CommentActivityTest extends BookScreenTest {
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		Intent writing = shadowOf(comments).getNextStartedActivity();
-		WriteCommentActivity write = Robolectric.buildActivity(WriteCommentActivity.class, writing).setup().get();
-		send(write, "匿名说一句。");
-		runActionService();
-		assertEquals("点评成功", ShadowToast.getTextOfLatestToast());
-
-		write.findViewById(R.id.rtn).performClick();
-		comments = openComments(shadowOf(write).getNextStartedActivity());
+		comments = writeAndReturn(comments, "匿名说一句。");
 		assertEquals(Arrays.asList("小熊的一天画得真可爱。", "匿名说一句。"), texts(comments));
 		assertEquals("匿名读者", rows("select _ReaderId from T_Review where _Context='匿名说一句。'").get(0).get("_READERID"));
 	}
