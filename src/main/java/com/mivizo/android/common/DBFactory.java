@@ -160,7 +160,7 @@ public class DBFactory {
 	// 根据id修改版本号(+1)
 	public void updateVersionNextValue(String id) throws Exception {
 		Cursor cur = null;
-		String sql = "select * from T_Version";
+		String sql = "select _Version from T_Version where _ID=?";
 		String strSql = "";
 		try {
 			if (DebugAble)
@@ -174,14 +174,14 @@ public class DBFactory {
 
 			Map<String, Integer> rowMap = null;
 
-			cur = db.rawQuery(sql, null);
+			cur = db.rawQuery(sql, new String[] { id });
 			int columnCount = cur.getColumnCount();
 
 			if (cur.moveToFirst()) {
 				rowMap = new HashMap<String, Integer>();
 				for (int i = 0; i < columnCount; i++) {
 					String key = cur.getColumnName(i);
-					// Every column is parsed as an int, so any empty or non-numeric column throws.
+					// The version is parsed as an int, so an empty or non-numeric value throws.
 					int value = Integer.parseInt(trackValue(cur.getString(i)));
 					rowMap.put(key.toUpperCase(), value);
 				}
@@ -190,15 +190,12 @@ public class DBFactory {
 			if (rowMap == null) {
 				throw new Exception("table T_Version not exist id=" + id);
 			} else {
-				// Only the first row is read; its _ID value is incremented and written into the
-				// column named by id in every row.
-				int version = rowMap.get("_ID");
-				// id is pasted into the SQL as a column name, so it must be a real column name.
-				strSql = "update T_Version set " + id + "="
-						+ (version + 1);
+				// The row for id is read; its _Version value is incremented and written back.
+				int version = rowMap.get("_VERSION");
+				strSql = "update T_Version set _Version=? where _ID=?";
 				if (DebugAble)
 					MyLog.d("DBFactory", strSql);
-				db.execSQL(strSql);
+				db.execSQL(strSql, new Object[] { version + 1, id });
 
 			}
 
