@@ -94,9 +94,8 @@ public class SocketFactory {
                 int bodyLength = 0;
 
                 while (true) {
-                    // The header is taken only when more than 12 bytes are waiting, so a reply of
-                    // exactly 12 bytes never leaves this loop.
-                    if (dis.available() > 12 && !doGetHead) {
+                    // The header is taken once at least 12 bytes are waiting.
+                    if (dis.available() >= 12 && !doGetHead) {
 
                         byte[] arrayHead = new byte[12];
                         dis.read(arrayHead);
