@@ -82,11 +82,17 @@ public class SocketHandler {
 	public int closeSocket(){
 		int result=0;
 		try {
-			// Throws NullPointerException if no send has set dos and dis; only IOException is
+			// Streams not set by a send are skipped; only IOException is
 			// caught.
-			dos.close();
-			dis.close();
-			socket2.close();
+			if (dos != null) {
+				dos.close();
+			}
+			if (dis != null) {
+				dis.close();
+			}
+			if (socket2 != null) {
+				socket2.close();
+			}
 			
 			result=1;
 		} catch (IOException e) {
@@ -181,9 +187,9 @@ public class SocketHandler {
 			// 如果报文头不存在，有可能处理不正常
 			// 第一次读取报文头的数据
 			byte[] arrayHead = new byte[12];
-			// One read can return fewer than 12 bytes, and the array length stays 12, so the check
+			// readFully waits for all 12 bytes, and the array length stays 12, so the check
 			// below never fires.
-			dis.read(arrayHead);
+			dis.readFully(arrayHead);
 			if(arrayHead.length<12){
 				throw new Exception("网络连接异常");
 			}
@@ -259,7 +265,7 @@ public class SocketHandler {
 			// 如果报文头不存在，有可能处理不正常
 			// 第一次读取报文头的数据
 			byte[] arrayHead = new byte[12];
-			dis.read(arrayHead);
+			dis.readFully(arrayHead);
 			if(arrayHead.length<12){
 				throw new Exception("网络连接异常");
 			}
