@@ -50,6 +50,7 @@ public class SwitchImageButton extends ImageView {
 	}
 	
 	public void cancelFocus(){
+		saveFocus = false;
 		this.setImageResource(mouseUpSrc);
 		invalidate();
 	}
