@@ -70,7 +70,10 @@ public class Ad_PicAction extends ADCAction {
 			message.addBodyIntegerValue(currentPackageIndex, 4);// 包索引
 			SocketHandler socket = new SocketHandler();
 			ByteData result = socket.sendByteArray(message.toByteArray());
-			result.getInteger(48, 4);// 获取返回代码
+			int rc = result.getInteger(48, 4);// 获取返回代码
+			if (rc != 0) {
+				throw new Exception(SocketHandler.getResultMessage(rc));
+			}
 			int r = result.getInteger(52, 4);// 下载状态
 			currentPackageIndex = result.getInteger(56, 4);// 包序标
 			int bitLength = result.getInteger(60, 4);// 字节流长度
