@@ -257,7 +257,7 @@ public class BuyBookRecordAction extends ADCAction {
 			ByteData byteData = sh.sendByteArray(sb.toByteArray());
 
 			if (byteData != null) {
-				Integer integer = byteData.getInteger(52, 4);
+				Integer integer = byteData.getInteger(56, 4);
 				booknum = integer;
 
 			}
