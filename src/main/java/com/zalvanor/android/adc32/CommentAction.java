@@ -20,7 +20,6 @@ public class CommentAction  extends  ADCAction {
 	public ActionResult doAction(Bundle bundle) {
 		try{
 			dbFactory = new DBFactory(SDCardUtil.APP_FORDER_PATH+"/data/ebook2.data");
-			dbFactory.executeUpdate("delete from T_Review");
 			ByteBuffer req = new ByteBuffer(6);
 			req.addBodyStringValue("YOUR_CLIENT_ID", 36);
 			req.addBodyStringValue(bundle.getString("USERID"), 64);
@@ -49,6 +48,7 @@ public class CommentAction  extends  ADCAction {
     		if (returnCode != 0) {
 				throw new Exception(SocketHandler.getResultMessage(returnCode));
 			}
+			dbFactory.executeUpdate("delete from T_Review");
 			int columnTotal = data.getInteger(52, 4);
 			MyLog.d("MyLog","评论个数："+columnTotal);
 			int tempIndex = 56;
@@ -99,10 +99,11 @@ public class CommentAction  extends  ADCAction {
 				cv.put("_Source",appType);
 				dbFactory.insert("T_Review", null, cv);
 			}
-			if(dbFactory!=null)
-				dbFactory.close();
 		}catch (Exception e) {
 			e.printStackTrace();
+		}finally{
+			if(dbFactory!=null)
+				dbFactory.close();
 		}
 		return actionResult;
 	}
