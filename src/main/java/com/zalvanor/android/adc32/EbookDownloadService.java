@@ -31,6 +31,7 @@ public class EbookDownloadService extends Service {
 	private boolean isAutoLock = true;
 	private boolean isdownload = true;
 	private DBFactory sysFactory = null;
+	private volatile boolean stopped = false;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -152,7 +153,9 @@ public class EbookDownloadService extends Service {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				startTimer();
+				if (!stopped) {
+					startTimer();
+				}
 			}
 		};
 		thread.start();
@@ -258,6 +261,7 @@ public class EbookDownloadService extends Service {
    }
 	
 	public void onDestroy() {
+		stopped = true;
 		super.onDestroy();
 	}
 }
