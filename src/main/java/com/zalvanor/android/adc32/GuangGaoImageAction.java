@@ -71,6 +71,7 @@ public class GuangGaoImageAction extends ADCAction {
 				throw new Exception(SocketHandler.getResultMessage(actionResult.returnCode));
 			}
 			int flag = data.getInteger(52, 4);
+			boolean firstPackage = currentPackageIndex == 0;
 			currentPackageIndex = data.getInteger(56, 4);
 			int bitLength = data.getInteger(60, 4);
 			
@@ -78,6 +79,9 @@ public class GuangGaoImageAction extends ADCAction {
 			
 			String path = SDCardUtil.APP_FORDER_PATH + "/img_guanggao/" + guangGaoId;
 			raf = new RandomAccessFile(new File(path), "rw");
+			if(firstPackage){
+				raf.setLength(0);
+			}
 			raf.seek(raf.length());
 			raf.write(bitByte.getByteArray());
 			raf.close();
