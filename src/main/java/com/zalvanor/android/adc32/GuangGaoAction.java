@@ -38,6 +38,7 @@ public class GuangGaoAction extends ADCAction {
 			dbFactory.close();
 		}catch (Exception e) {
 			dbFactory.close();
+			actionResult.returnCode = -1;
 			actionResult.returnMessage = String.valueOf(e.getMessage());
 			MyLog.e("GuangGaoAction", "下载广告出错", e);
 		}

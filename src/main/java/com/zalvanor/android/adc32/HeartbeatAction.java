@@ -75,8 +75,9 @@ public class HeartbeatAction extends ADCAction {
 					ActionResult actionResult = ggad.doAction(null);
 					if (actionResult.returnCode != 0) {
 						MyLog.e("HeartbeatAction", actionResult.returnMessage);
+					} else {
+						dbFactory.updateVersion("DAXIAOLEI", DaXiaoLeiVersionNo);
 					}
-					dbFactory.updateVersion("DAXIAOLEI", DaXiaoLeiVersionNo);
 				}
 			}
 			
@@ -101,8 +102,9 @@ public class HeartbeatAction extends ADCAction {
 					ActionResult actionResult = ggad.doAction(null);
 					if (actionResult.returnCode != 0) {
 						MyLog.e("HeartbeatAction", actionResult.returnMessage);
+					} else {
+						dbFactory.updateVersion("GUANGGAO", GuangGaoVersionNo);
 					}
-					dbFactory.updateVersion("GUANGGAO", GuangGaoVersionNo);
 				}
 			}
 			
