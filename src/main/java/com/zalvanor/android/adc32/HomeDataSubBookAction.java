@@ -198,9 +198,9 @@ public class HomeDataSubBookAction extends ADCAction {
 					// lookup matches on both _ID and typeid.
 					cv.put("typeid", bookTypeID);
 					
-					// This is a plain insert with no existence check, unlike the other methods.
-					// Rows for a book already cached under this typeid are added again, not
-					// replaced.
+					// This is a plain insert, unlike the other methods. Rows for a book already
+					// cached under this typeid are deleted first, so the insert replaces them.
+					dbFactory.delete("T_Home_Data", "_ID=? and typeid=?", new String[] { String.valueOf(_ID), String.valueOf(bookTypeID) });
 					dbFactory.insert("T_Home_Data", null, cv);
 					// 下载图书缩略图
 					HomeBookConvertAction action = new HomeBookConvertAction(getContext());
