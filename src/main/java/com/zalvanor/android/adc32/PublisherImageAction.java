@@ -27,6 +27,8 @@ public class PublisherImageAction extends ADCAction {
 	    MyLog.d("MyLog", "进入下载出版社图片******************************8");
 	    int jisuanID = -1;
 	    int publisherId = data.getInt(KEY_PUBLISHER_ID);
+	    // 重新下载前删除旧图片，避免追加到旧数据之后
+	    new File(SDCardUtil.APP_FORDER_PATH + "/img_press/" + publisherId).delete();
 	    // 逐包下载，直到服务器返回 1
 	    while(true) {
 		jisuanID = downloadPackage(reader.userId,reader.userPwd,publisherId);
