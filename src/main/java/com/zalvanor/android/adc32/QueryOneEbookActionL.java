@@ -97,7 +97,7 @@ public class QueryOneEbookActionL extends ADCAction{
 				tempStartIndex += _imgBitLength;
 				String path = forderPath + "/" + i + ".jpg";
 				raf = new RandomAccessFile(new File(path), "rw");
-				raf.seek(raf.length());
+				raf.setLength(0);
 				raf.write(bitImage.getByteArray());
 				raf.close();
 				ContentValues cv = new ContentValues();
