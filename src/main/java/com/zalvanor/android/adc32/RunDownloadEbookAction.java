@@ -86,6 +86,7 @@ public class RunDownloadEbookAction extends ADCAction
 			MyLog.d("download", "下载的书籍 = " + bookName + "  ebookId =" 
 					+ ebookId);
 			
+			boolean completed = false;
 			while(true)
 			{
 				if(!NetStatus.netOk||isPause)
@@ -118,6 +119,7 @@ public class RunDownloadEbookAction extends ADCAction
 				int flag = downloadPackage(dbFactory,"reader@mail.example","123",ebookId,path,sh);
 				if(flag==1)
 				{
+					completed = true;
 					sh.closeSocket();
 					break;
 				}
@@ -147,7 +149,7 @@ public class RunDownloadEbookAction extends ADCAction
 			
 			ebookDownloadService.noShow();
 			// 如果没被下载停止，表示下载完成
-			if(!isPause )
+			if(!isPause && completed)
 			{
 				Ebook2 ebook2 = new Ebook2();
 				
@@ -402,6 +404,10 @@ public class RunDownloadEbookAction extends ADCAction
 			}
 			
 			MyLog.e(RunDownloadEbookAction.class.getSimpleName(), "下载电子书文件出错", e);
+			if(flag == 0)
+			{
+				flag = 3;
+			}
 		}	
 		return flag;
 	}
