@@ -99,6 +99,7 @@ public class ServiceManager
 			{
 				process.destroy();
 			}
+			throw e;
 			
 		}
 		
