@@ -46,7 +46,7 @@ public class SyncDaXiaoLeiAction extends ADCAction {
 			}
 			int length = data.getInteger(56, 4);// 数据长度
 			MyLog.i("SyncDaXiaoLeiAction","数据总长度="+length);
-			int tempStartIndex = 0;
+			int tempStartIndex = 60+1+1;
 			// A zero data length leaves both tables as they are.
 			if (length > 0) {
 				//处理数据是否更新,更新则清空数据
@@ -78,8 +78,7 @@ public class SyncDaXiaoLeiAction extends ADCAction {
 						db.insert("T_Publisher", null, PublisherContentValues);
 					}
 				}
-				// If no publishers were sent, tempStartIndex is still 0 when the class loop starts
-				// reading.
+				// If no publishers were sent, the class loop starts reading at offset 62.
 				int countXiaoLei = data.getInteger(61, 1);// 小类个数
 				if (countXiaoLei > 0) {
 					// 删除原数据
@@ -101,11 +100,12 @@ public class SyncDaXiaoLeiAction extends ADCAction {
 						ContentValues classContentValues = new ContentValues();
 						classContentValues.put("_ID", _id);
 						classContentValues.put("_Name", _name);
-						classContentValues.put("T_Class", _BigId);
-						db.insert("T_Publisher", null, classContentValues);
+						classContentValues.put("_Publisher", _BigId);
+						db.insert("T_Class", null, classContentValues);
 					}
 				}
 			}
+			actionResult.returnCode = 0;
 			db.close();
 		} catch (Exception e) {
 			db.close();
