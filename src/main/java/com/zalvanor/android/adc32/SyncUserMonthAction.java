@@ -59,8 +59,8 @@ public class SyncUserMonthAction extends ADCAction {
 					//插入包月记录
 					ContentValues vals = new ContentValues();
 					vals.put("_SEQ", _SEQ);
-					// The version number is what goes into _ReaderId here.
-					vals.put("_ReaderId", _version);
+					// The reader account is what goes into _ReaderId here.
+					vals.put("_ReaderId", reader.userId);
 					vals.put("_StartTime", _startTime);
 					vals.put("_EndTime", _endTime);
 					vals.put("_SyncState", 1);
