@@ -54,7 +54,7 @@ public class UpdateUserInfoAction extends ADCAction {
 			// b.读者账号
 			content.addBodyStringValue(userId,64);
 			// c.读者密码 = MD5(读者密码)(32)
-			content.addBodyStringValue(MD5.getMD5Encode(userPassword),32);
+			content.addBodyStringValue(MD5.getMD5Encode(sdu.loadConfig().getProperty("LatestReaderPwd")),32);
 			// d.通讯协议版本号(4)
 			content.addBodyIntegerValue(92400,4);
 			// e.新读者密码
