@@ -100,6 +100,7 @@ public class UpdateVersionService extends Service {
 		String apkName;
 		int progress = 0;
 		int size = 0;
+		boolean failed = false;
 		@Override
 		protected Object doInBackground(Object... params) {
 			InputStream is = null;
@@ -137,6 +138,7 @@ public class UpdateVersionService extends Service {
 					}
 				}while(true);
 			}catch(IOException e){
+				failed = true;
 				e.printStackTrace();
 			}finally{
 				try{
@@ -152,7 +154,9 @@ public class UpdateVersionService extends Service {
 		}
 		@Override
 		protected void onPostExecute(Object result) {
-			handler.sendEmptyMessage(ISOK);
+			if (!failed) {
+				handler.sendEmptyMessage(ISOK);
+			}
 		}
 		@Override
 		protected void onProgressUpdate(Object... values) {
