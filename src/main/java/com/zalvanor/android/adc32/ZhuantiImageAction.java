@@ -73,6 +73,7 @@ public class ZhuantiImageAction extends ADCAction {
 
 			int flag = rs.getInteger(offset, 4);
 			offset += 4; // 传输标志
+			int requestedIndex = this.currentPackageIndex;
 			this.currentPackageIndex = rs.getInteger(offset, 4);
 			offset += 4;
 			int bitLength = rs.getInteger(offset, 4);
@@ -85,8 +86,10 @@ public class ZhuantiImageAction extends ADCAction {
 
 			String filePath = SDCardUtil.APP_FORDER_PATH + "/img_zhuanti/" + zhuantiId;
 			rf = new RandomAccessFile(new File(filePath), "rw");
-			// Appends, so a file left from an earlier run keeps its old bytes ahead of the new
-			// ones.
+			// The first package replaces a file left from an earlier run; later packages append.
+			if (requestedIndex == 0) {
+				rf.setLength(0);
+			}
 			rf.seek(rf.length()); // 追加到文件末尾
 			rf.write(bitByte.getByteArray());
 			rf.close();
