@@ -292,8 +292,14 @@ public class BookContentsDialog extends Dialog {
 						if (null != bookMarkDialogListener) {
 							// Bookmark text ends in a percent such as "42%"; the digits before the
 							// first '%' are parsed, so a percent without '%' or with a non-numeric
-							// prefix throws here and nothing is selected.
-							int perNo=Integer.parseInt(temp.percent.substring(0, temp.percent.indexOf("%")));
+							// prefix is only printed here and nothing is selected.
+							int perNo;
+							try{
+								perNo=Integer.parseInt(temp.percent.substring(0, temp.percent.indexOf("%")));
+							}catch(RuntimeException e){
+								e.printStackTrace();
+								return;
+							}
 							int sumCount=pageFactory.getCount();
 							// Converts the saved percent to a page of the current layout, rounded
 							// to nearest: 42% of 250 pages gives 105.5, so page 105.
