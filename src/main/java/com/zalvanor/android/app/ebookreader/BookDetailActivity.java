@@ -341,8 +341,8 @@ public class BookDetailActivity extends EbookActivity {
 		size.setTextColor(Color.parseColor("#999999"));
 		size.setTextSize(textSizedp - 6);
 
-		float priceBase = Integer.parseInt((String)mapData.get("_PRICE"));
-		float referencePrice = Integer.parseInt((String)mapData.get("_REFERENCEPRICE")) / 100f;
+		float priceBase = "".equals(mapData.get("_PRICE")) ? 0 : Integer.parseInt((String)mapData.get("_PRICE"));
+		float referencePrice = "".equals(mapData.get("_REFERENCEPRICE")) ? 0 : Integer.parseInt((String)mapData.get("_REFERENCEPRICE")) / 100f;
 		if (pric == 0) {
 			price.setText("单价: " + "免费");
 		} else if(priceBase > 99998){
@@ -569,6 +569,7 @@ public class BookDetailActivity extends EbookActivity {
 		new AsyncTask<Void, Integer, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
+				DBFactory dbFactory = null;
 				try {
 					Bundle bundle = new Bundle();
 					bundle.putString("ID", mapData.get("_ID").toString());
