@@ -63,7 +63,7 @@ public class BookImportActivity extends EbookActivity implements View.OnClickLis
 	private ImageView mPdfButton = null;
 	private ImageView mepubButton = null;
 	private File[] files;
-	private ArrayList<Map<String, Object>> bookName = null;// 存储书籍的名字
+	private ArrayList<Map<String, Object>> bookName = new ArrayList<Map<String, Object>>();// 存储书籍的名字
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -445,7 +445,7 @@ public class BookImportActivity extends EbookActivity implements View.OnClickLis
 	 */
 	public void pdfClick(File[] files, ArrayList<Map<String, Object>> bookName) {
 		// bookName is replaced by the background task; if the storage was not mounted it keeps the
-		// previous list, or is null on the first scan, which makes size() throw here.
+		// previous list, or the empty initial list on the first scan.
 		tv.setText("共搜到" + bookName.size() + "本PDF书籍");
 		if (adapter != null) {
 			adapter = null;
@@ -609,9 +609,9 @@ public class BookImportActivity extends EbookActivity implements View.OnClickLis
 					} else {
 						size = fileSize + "B";
 					}
-					// The name is the file name with the extension cut off, using the last
-					// occurrence of type.
-					map.put("Name", path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(type)));
+					// The name is the file name with the extension cut off, using the length
+					// of type, since the query matched the path ending in it.
+					map.put("Name", path.substring(path.lastIndexOf("/") + 1, path.length() - type.length()));
 					map.put("Path", path);
 					map.put("Size", size);
 					bookName.add(map);
@@ -632,9 +632,9 @@ public class BookImportActivity extends EbookActivity implements View.OnClickLis
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
-		// importList stays null if the query throws, and size() then throws out to the caller's
-		// loop.
+		// If the query throws, the book is treated as not importable.
 		if (importList.size() > 0) {
 			for (int i = 0; i < importList.size(); i++) {
 				// Keys are read in upper case as returned by db.queryList, not as written in the
