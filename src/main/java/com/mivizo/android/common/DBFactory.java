@@ -265,7 +265,7 @@ public class DBFactory {
 	}
 
 	// 多行
-	public List<Map<String, Object>> queryList(String sql) throws Exception {
+	public List<Map<String, Object>> queryList(String sql, String... args) throws Exception {
 
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		Cursor cur = null;
@@ -279,7 +279,7 @@ public class DBFactory {
 			{
 
 			}
-			cur = db.rawQuery(sql, null);
+			cur = db.rawQuery(sql, args);
 			if (cur.getCount() > 0) {
 				int columnCount = cur.getColumnCount();
 				// Every column is read as a string and keys are upper-cased, e.g. column "_Name"

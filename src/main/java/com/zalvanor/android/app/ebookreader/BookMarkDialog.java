@@ -219,17 +219,17 @@ public class BookMarkDialog extends Dialog {
 			DBFactory dbFactory = new DBFactory(SDCardUtil.APP_FORDER_PATH
 					+ "/data/ebook2.data");
 			List<Map<String, Object>> list = null;
-			// Lists bookmarks of every book in the table, not only this ebookId; for a book type
+			// Lists only the bookmarks of this ebookId; for a book type
 			// other than 0 to 2 the list stays null and size() throws, caught below.
 			if (0 == bookType) {
 				list = dbFactory
-						.queryList("select _PageNo,_Name from T_US_BookMark order by _PageNo");
+						.queryList("select _PageNo,_Name from T_US_BookMark where _ebookId=? order by _PageNo", String.valueOf(ebookId));
 			} else if (1 == bookType) {
 				list = dbFactory
-						.queryList("select _PageNo,_Name from T_PDF_BookMark order by _PageNo");
+						.queryList("select _PageNo,_Name from T_PDF_BookMark where _ebookId=? order by _PageNo", String.valueOf(ebookId));
 			} else if (2 == bookType) {
 				list = dbFactory
-						.queryList("select _PageNo,_Name from T_EPUB_BookMark order by _PageNo");
+						.queryList("select _PageNo,_Name from T_EPUB_BookMark where _ebookId=? order by _PageNo", String.valueOf(ebookId));
 			}
 
 			for (int i = 0; i < list.size(); i++) {
