@@ -293,6 +293,8 @@ public class ClassPublisherBookActivity extends EbookActivity {
               footimg.setClickable(false);
               loadDialog = showProgressDialog("数据加载中...");
               new AsyncTask<Void, Void, Void>() {
+                private List<Map<String, Object>> loaded;
+
                 @Override
                 protected Void doInBackground(Void... params) {
                   try {
@@ -321,14 +323,13 @@ public class ClassPublisherBookActivity extends EbookActivity {
                       String sql = "Select _ID,_OriginalBookId,_Type,_ISBN,_RrecomendID,_SortID,_Width,_Height,_NewOrOldInWeek,_Name,_CommonType,_BookBigType,_BookSmallType,_BookConvertLength,_CashStatus,_ReferencePrice,_Price,_Author,_Translator,_OtherInfo,_Time,_BuyTime,_BookPubllisher,_BookInfoIntroduceLength,_BookInfoIntroduceContent,_ReaderId from T_Book_Data ";
                       sql += "where _ClassTag=" + moduleBookID + " and _BookBigType=" + _ID
                           + " group by _ID Order By _SortID desc";
-                      // mData is reassigned on the background thread, and the query has no limit,
-                      // so it now holds every stored row. The notifyDataSetChanged call later
-                      // depends on the adapter seeing this new list.
-                      mData = dbFactory.queryList(sql);
+                      // The query has no limit, so the result holds every stored row. It is kept
+                      // aside here and copied into the adapter's list in onPostExecute.
+                      loaded = dbFactory.queryList(sql);
                       // Fewer than 5 new rows is taken to mean there is nothing more to load, and
                       // the footer is then hidden for good. For example, going from 10 rows to 13
                       // hides it.
-                      if (mData.size() < beforeLoad + 5) {
+                      if (loaded.size() < beforeLoad + 5) {
                         notHave = true;
                       }
                     }
@@ -342,6 +343,13 @@ public class ClassPublisherBookActivity extends EbookActivity {
                 protected void onPostExecute(Void result) {
                   if (loadDialog != null) {
                     loadDialog.dismiss();
+                  }
+                  if (footimg == null || mData == null) {
+                    return;
+                  }
+                  if (loaded != null) {
+                    mData.clear();
+                    mData.addAll(loaded);
                   }
                   bookAdapter.notifyDataSetChanged();
                   footimg.setClickable(true);
