@@ -162,6 +162,8 @@ public class EbookGroupClassActivity extends EbookActivity {
 	 */
 	private void reFreshMeth(){
 		mAsycTask= new AsyncTask<Void, Void, Void>(){
+			private List<Map<String, Object>> mNewData;
+			private boolean mLoaded = false;
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {
@@ -179,7 +181,8 @@ public class EbookGroupClassActivity extends EbookActivity {
 					String sql="select _ID,_Name,_BookCount FROM  T_Class where _Tag=0 ORDER BY _ID";
 					// Rows are read back with upper-case keys (_NAME, _BOOKCOUNT) elsewhere, while
 					// _ID is read as written here.
-					mData  = mDbFactory.queryList(sql);
+					mNewData  = mDbFactory.queryList(sql);
+					mLoaded = true;
 					mDbFactory.close();
 					
 					//设置刷新时间
@@ -201,6 +204,9 @@ public class EbookGroupClassActivity extends EbookActivity {
 			
 			protected void onPostExecute(Void result) {
 				try {
+					if (mLoaded) {
+						mData = mNewData;
+					}
 					setProgressVisble();
 					mListLayout.setVisibility(View.VISIBLE);
 				} catch (Exception e) {
