@@ -123,7 +123,7 @@ public class EbookGroupPublisherActivity extends EbookActivity {
                         if (mPw.isShowing()) {
                             mPw.dismiss();
                         } else {
-                            mPw.showAtLocation(inflateView("l_group_publisher_activity"), Gravity.BOTTOM, 0, 0);
+                            mPw.showAtLocation(proLayout, Gravity.BOTTOM, 0, 0);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
