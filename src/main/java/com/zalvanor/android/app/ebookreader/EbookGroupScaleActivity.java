@@ -156,7 +156,7 @@ public class EbookGroupScaleActivity extends EbookActivity implements OnClickLis
 							mPw.dismiss();
 							
 						}else {
-							View parent = inflateView("l_group_scale_activity");//root view 即可
+							View parent = mListLayout;//root view 即可
 							mPw.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
 						}
 					} catch (Exception e) {
@@ -359,8 +359,9 @@ public class EbookGroupScaleActivity extends EbookActivity implements OnClickLis
 
 			@Override
 			protected Void doInBackground(Void... filePaths) {
+				DBFactory dbFactory = null;
 				try {
-					mDbFactory = new DBFactory(SDCardUtil.APP_FORDER_PATH+ "/data/ebook2.data");
+					dbFactory = new DBFactory(SDCardUtil.APP_FORDER_PATH+ "/data/ebook2.data");
 	
 					HomeDataTotalAction homeDataTotal = new HomeDataTotalAction(getApplicationContext());
 					MyLog.i("wwww","HomeDataTotalAction   in   LogininAction is come here");
@@ -373,7 +374,7 @@ public class EbookGroupScaleActivity extends EbookActivity implements OnClickLis
 							// At most 8 adverts, newest start time first, before duplicates by
 							// "_ID" are dropped.
 							String sqlGuangGao = "Select _ID,_Type,_URL,_EbookId From T_GuangGao order by _StartTime desc limit 8";
-							mListAdvert = removeDuplicate(mDbFactory.queryList(sqlGuangGao));
+							mListAdvert = removeDuplicate(dbFactory.queryList(sqlGuangGao));
 							// 获取专题模块数据
 		
 							ZhuanTiAction zhuanti = new ZhuanTiAction(getBaseContext());
@@ -384,9 +385,9 @@ public class EbookGroupScaleActivity extends EbookActivity implements OnClickLis
 
 							int specialId=5493;
 							String sql = "select _ID,_ModuleName,_ModuleTitle,_ModuleType,_ModuleStatus,_ModulePicID FROM  T_Module where _ModuleMark="+specialId;
-							mData = mDbFactory.queryList(sql);
+							mData = dbFactory.queryList(sql);
 							MyLog.d("reFreshMeth", "mData="+mData);
-							mDbFactory.close();
+							dbFactory.close();
 
 							// The timestamp is written only when every step above succeeded,
 							// because any exception jumps to the catch before this point.
@@ -396,9 +397,9 @@ public class EbookGroupScaleActivity extends EbookActivity implements OnClickLis
 							edit.commit();
 
 				} catch (Exception e) {
-					if (mDbFactory != null) {
-						mDbFactory.close();
-						mDbFactory = null;
+					if (dbFactory != null) {
+						dbFactory.close();
+						dbFactory = null;
 					}
 					e.printStackTrace();
 				}
@@ -656,6 +657,7 @@ public class MyListAdapter extends BaseAdapter {
 		public MyListAdapter(Context context, List<Map<String, Object>> data) {
 			mInflater = LayoutInflater.from(context);
 			mAdapterData = data;
+			mImageCache.clear();
 		}
 
 		@Override
