@@ -351,7 +351,7 @@ public class EbookGroupScaleBookActivity extends EbookActivity {
 									// Position 0 is the header, so a data row sits at position -
 									// 1. Tapping the footer at position mData.size() + 1 would
 									// index past the end of mData.
-									if (position != 0) {
+									if (position != 0 && position <= mData.size()) {
 										int i = position - 1;
 										Bundle bundle = new Bundle();
 										bundle.putString("isSendData", "1");
