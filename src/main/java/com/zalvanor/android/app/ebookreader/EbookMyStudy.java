@@ -274,6 +274,9 @@ public class EbookMyStudy extends EbookActivity implements OnTouchListener, OnCl
 
 				ImageView[] view = { mFirstBook, mSecondBook, mThirdBook,
 						mForthBook };
+				for (ImageView slot : view) {
+					slot.setVisibility(View.GONE);
+				}
 
 				// A single book goes to the second slot instead of the first, and later slots stay
 				// GONE. With two books, the first and second results go to the second and third
