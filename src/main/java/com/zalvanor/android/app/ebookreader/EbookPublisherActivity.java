@@ -251,21 +251,20 @@ public class EbookPublisherActivity extends EbookActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		clearGarbage();
 		if (rankDialog != null) {
 			rankDialog.dismiss();
 		}
 	}
 
 	/**
-	 * Runs from both onStop and onDestroy. Every field is nulled after it is cleared, so the
+	 * Runs from onDestroy. Every field is nulled after it is cleared, so a
 	 * second run does nothing.
 	 */
 	private void clearGarbage() {
 		try {
 			if (asyncTask != null) {
 				// Cancel with interrupt, so a running refresh does not call setProgressVisble on
-				// views of a stopped activity. onPostExecute is not delivered after cancel.
+				// views of a destroyed activity. onPostExecute is not delivered after cancel.
 				asyncTask.cancel(true);
 			}
 			asyncTask = null;
@@ -683,6 +682,7 @@ public class EbookPublisherActivity extends EbookActivity {
 												.setAdapter(commonAdapter);
 									}
 								};
+								asyncTask = task;
 								task.execute();
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -949,7 +949,7 @@ public class EbookPublisherActivity extends EbookActivity {
 					delBitmap.recycle();
 				}
 			}
-			// Clearing the gallery makes a second call from onDestroy, after onStop, skip the
+			// Clearing the gallery makes any second call skip the
 			// loop.
 			publisher_adversgallery = null;
 		}
