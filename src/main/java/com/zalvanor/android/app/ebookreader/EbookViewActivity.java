@@ -252,6 +252,7 @@ public class EbookViewActivity extends EbookActivity {
 		}
         
         ebookWidget = null;
+        soundPool.release();
 	}
 	
 	@Override
@@ -366,9 +367,9 @@ public class EbookViewActivity extends EbookActivity {
 	 * 如果正在播音效，则停止
 	 */
 	public void stopSoundIfPlaying() {
-		// A released SoundPool cannot be used again, so later play or load calls on this pool have
-		// no effect.
-		soundPool.release();
+		// Pausing the active streams halts them while the loaded sounds stay usable for later play
+		// calls.
+		soundPool.autoPause();
 	}
 	
 	/**
@@ -377,6 +378,7 @@ public class EbookViewActivity extends EbookActivity {
 	public void clearSoundPool() {
 		soundPoolMap.clear();
 		soundPool.release();
+		soundPool = new SoundPool(256, AudioManager.STREAM_MUSIC, 100);
 	}
 	
 	/**
