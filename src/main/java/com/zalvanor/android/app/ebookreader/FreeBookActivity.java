@@ -149,7 +149,7 @@ public class FreeBookActivity extends EbookActivity {
 					sqlShop += "_Price,_Author,_Translator,_OtherInfo,_Time,_BuyTime,_BookPubllisher,_BookInfoIntroduceLength,";
 					sqlShop += "_BookInfoIntroduceContent ";
 					sqlShop += "From T_Book_Data ";
-					sqlShop += "where _BookBigType= -1 and _FreeSpace = " + FREESPACEMARK;
+					sqlShop += "where _BookBigType= -1 and _FreeSpace = '" + FREESPACEMARK + "'";
 					sqlShop += " group by _ID order BY _SortID desc";
 					// Only the 10 newest rows by _SortID are read. The footer test in
 					// setProgressVisble relies on this page size.
