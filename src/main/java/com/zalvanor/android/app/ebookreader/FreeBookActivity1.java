@@ -170,10 +170,10 @@ public class FreeBookActivity1 extends EbookActivity implements
 				if (mPw.isShowing()){
 					mPw.dismiss();
 				}else{
-					// The popup is anchored to a newly inflated view, which supplies a window
-					// token for showAtLocation; Gravity.BOTTOM places it at the bottom of the
+					// The popup is anchored to the activity's window decor view, which supplies a
+					// window token for showAtLocation; Gravity.BOTTOM places it at the bottom of the
 					// screen.
-					mPw.showAtLocation(inflateView("g_book_rank"), Gravity.BOTTOM, 0, 0);//相对g_book_rank的弹出位置
+					mPw.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);//相对g_book_rank的弹出位置
 				}
 				} catch (Exception e) {
 					e.printStackTrace();
