@@ -342,6 +342,9 @@ public class MoreBookActivity extends EbookActivity {
 								@Override
 								protected void onPostExecute(Void result) {
 									loadDialog.dismiss();
+									if (mCommonAdapter == null) {
+										return;
+									}
 									mCommonAdapter.setMyList(mData);
 									mCommonAdapter.notifyDataSetChanged();
 									mTootimg.setClickable(true);
@@ -369,7 +372,9 @@ public class MoreBookActivity extends EbookActivity {
 								@Override
 								public void onItemClick(AdapterView<?> parent,
 										View view, int position, long id) {
-									
+									if (position >= mData.size()) {
+										return;
+									}
 									loadDialog = showProgressDialog("数据加载中...");
 									Bundle bundle = new Bundle();
                                     bundle.putSerializable("activityName", MoreBookActivity.class);
@@ -686,6 +691,13 @@ public class MoreBookActivity extends EbookActivity {
 				e.printStackTrace();
 			}
 			BitmapFactory.decodeStream(iamgepar, null, options);
+			try {
+				if (iamgepar != null) {
+					iamgepar.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 
 			 // Computes the cover height that keeps the file's aspect ratio at a width of
 			 // screenWidth * 0.145, e.g. a 720 px screen gives 104 px wide, so a 300x450 cover
