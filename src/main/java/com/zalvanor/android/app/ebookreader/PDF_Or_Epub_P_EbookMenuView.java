@@ -121,10 +121,10 @@ public class PDF_Or_Epub_P_EbookMenuView extends RelativeLayout{
   }
 
 /**
- * Sets mType to 2 whatever type is passed; the constructor has already run, so the icon does not
- * change.
+ * Sets mType to the type passed; when it is 2, menu2 shows the unavailable icon.
  */
 public void setTypePdfOrEpub(int type){
-mType = 2;
+mType = type;
+if (mType==2)menu2.setImageResource(R.drawable.settingsbt_unable);
 }
 }
