@@ -45,12 +45,11 @@ public class P_EbookMenuView extends AbsoluteLayout{
 			addView(menu4,new AbsoluteLayout.LayoutParams(60,54,647,6));
 			menu4.setImageResource(RResource.getDrawable("preview_bookmark"));
 			
-			// Any touch on the bar outside the buttons also fires onMenu0Click, once for each
-			// event, not only on a press.
+			// Any touch on the bar outside the buttons also fires onMenu0Click, once per press.
 			setOnTouchListener(new OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					if(ebookMenuViewListener!=null)ebookMenuViewListener.onMenu0Click();
+					if(ebookMenuViewListener!=null&&event.getAction()==MotionEvent.ACTION_DOWN)ebookMenuViewListener.onMenu0Click();
 					return true;
 				}
 			});
