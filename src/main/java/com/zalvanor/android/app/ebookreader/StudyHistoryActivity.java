@@ -279,9 +279,10 @@ public class StudyHistoryActivity extends EbookActivity
           
 		} catch (Exception e)
 		{
-            // The DBFactory constructor can throw while dbFactory is still null, and this close
-            // would then throw a NullPointerException.
-            dbFactory.close();
+            // The DBFactory constructor can throw while dbFactory is still null, so close only
+            // when it was created.
+            if(dbFactory != null)
+                dbFactory.close();
 			e.printStackTrace();
 		}
 		return bookCount;
