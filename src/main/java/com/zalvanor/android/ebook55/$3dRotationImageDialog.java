@@ -54,7 +54,7 @@ public class $3dRotationImageDialog extends EbookDialog implements View.OnTouchL
 	private void changeFirstImage(){
 		Bitmap bm= BitmapFactory.decodeFile(pathList.get(0));
 		Canvas canvas=surfaceHolder.lockCanvas(null);
-		canvas.setBitmap(bm);
+		canvas.drawBitmap(bm, 0, 0, null);
 		surfaceHolder.unlockCanvasAndPost(canvas);
 	}
 	
@@ -68,7 +68,7 @@ public class $3dRotationImageDialog extends EbookDialog implements View.OnTouchL
 			currentImgIndex--;
 			Bitmap bm= BitmapFactory.decodeFile(pathList.get(currentImgIndex));
 			Canvas canvas=surfaceHolder.lockCanvas(null);
-			canvas.setBitmap(bm);
+			canvas.drawBitmap(bm, 0, 0, null);
 			surfaceHolder.unlockCanvasAndPost(canvas);
 		}
 	}
@@ -81,7 +81,7 @@ public class $3dRotationImageDialog extends EbookDialog implements View.OnTouchL
 			currentImgIndex++;
 			Bitmap bm= BitmapFactory.decodeFile(pathList.get(currentImgIndex));
 			Canvas canvas=surfaceHolder.lockCanvas(null);
-			canvas.setBitmap(bm);
+			canvas.drawBitmap(bm, 0, 0, null);
 			surfaceHolder.unlockCanvasAndPost(canvas);
 		}
 	}
@@ -125,7 +125,7 @@ public class $3dRotationImageDialog extends EbookDialog implements View.OnTouchL
 	}
 	
 	public boolean onDown(MotionEvent arg0) {
-		return false;
+		return true;
 	}
 
 	public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2,
