@@ -302,9 +302,9 @@ public class AlbumWidget extends Widget2{
 		
 		private void freeBitmapFromIndex(int end) {
 			MyLog.i("wwwww", "end 中用到的id ==== " + end);
-			// The bound is the cache size, not the highest key, and it shrinks as entries are
-			// removed, so positions far past the end may be left in the cache.
-			for (int del = end + 1; del < dateCache.size(); del++) {
+			// The bound is the item count, so every cached position past the end is checked
+			// however many entries are removed.
+			for (int del = end + 1; del < pathList.size(); del++) {
 				Bitmap bitmap = dateCache.get(del);
 				// 回收旧图像
 				if (bitmap != null && !bitmap.isRecycled()) {
