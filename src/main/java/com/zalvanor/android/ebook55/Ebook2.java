@@ -1635,7 +1635,7 @@ public class Ebook2 extends ZalvanorEbook2 {
 		map.put("type", 22);
 		map.put("elemId", elemId);
 		
-		int tempStartIndex = startIndex + 2;
+		int tempStartIndex = startIndex + 4;
 		int followed = this.readInteger(tempStartIndex, 1, true, true);
 		map.put("followed", followed);
 		tempStartIndex += 1;
