@@ -68,7 +68,7 @@ public class EbookPicRevDialog extends Dialog{
 				
 				reader=new SDCardUtil().getLatestLoginReader();					
 								
-				WindowManager.LayoutParams lp=new WindowManager.LayoutParams();
+				WindowManager.LayoutParams lp=this.getWindow().getAttributes();
 				lp.gravity=Gravity.TOP|Gravity.LEFT;
 		        // Places the window's top edge at 76.25% of the screen height; with 15.625% of
 		        // height as content it ends near 91.9%.
