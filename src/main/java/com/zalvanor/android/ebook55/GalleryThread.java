@@ -8,7 +8,7 @@ import android.os.AsyncTask;
  */
 public abstract class GalleryThread extends AsyncTask<Object, Object, Object> {
 
-	private boolean doRunning = false;
+	private volatile boolean doRunning = false;
 	private int actionIndex = 0;
 	private int requestCount = 0;
 	private long requestPeriod = 0;
@@ -28,8 +28,8 @@ public abstract class GalleryThread extends AsyncTask<Object, Object, Object> {
 			requestCount = (Integer) params[0];
 			requestPeriod = (Long) params[1];
 			
-			// doRunning is set after execute, so whether progress is published depends on thread
-			// timing.
+			// doRunning is set before execute, so progress is published unless stop has been
+			// called.
 			if (doRunning) {
 				publishProgress(actionIndex, requestCount + 1);
 			}
@@ -44,8 +44,8 @@ public abstract class GalleryThread extends AsyncTask<Object, Object, Object> {
 	 * execute may be called only once per instance; a second start throws.
 	 */
 	public void start(int count, long period) {
-		execute(count, period);
 		doRunning = true;
+		execute(count, period);
 	}
 
 	public void stop() {
