@@ -287,9 +287,9 @@ public class ImageWidget extends Widget2 implements View.OnTouchListener{
 					mouseUpX = -1;
 				}else{
 					int mouseDownAudioDataId2 = (Integer) elemData.get("mouseDownAudioDataId");
-					// The mouse-up image is restored only when a press sound is configured. A
-					// mouse-down image alone is left showing after release.
-					if(mouseDownAudioDataId2 > 0){
+					// The mouse-up image is restored when a press sound or a mouse-down image is
+					// configured.
+					if(mouseDownAudioDataId2 > 0 || (Integer) elemData.get("imageDataIdMouseDown") > 0){
 						int imageDataIdMouseUp = (Integer) elemData.get("imageDataIdMouseUp");
 						setImageWidgetSource(imageDataIdMouseUp);
 					}
