@@ -101,10 +101,13 @@ public class PageWidget implements WidgetEnterAnimationCompleteListener, WidgetE
 			String pathBg = SDCardUtil.APP_FORDER_PATH + "/temp/res/"
 					+ ebookId + "/image/" + backgroundImageDataId;
 			BitmapDrawable d = (BitmapDrawable) Drawable.createFromPath(pathBg);
-			contextView.setBackgroundDrawable(d);
-			// The bitmap is kept so onDestroy can recycle it. If the file cannot be decoded, d is
-			// null and this throws.
-			bm = d.getBitmap();
+			if (d != null)
+			{
+				contextView.setBackgroundDrawable(d);
+				// The bitmap is kept so onDestroy can recycle it. If the file cannot be decoded, d is
+				// null and the plain color background stays.
+				bm = d.getBitmap();
+			}
 		}
 
 		// background audio data
