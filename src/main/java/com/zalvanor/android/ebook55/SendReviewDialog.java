@@ -26,6 +26,7 @@ public class SendReviewDialog extends Dialog {
 	private EbookActivity ebookActivity = null;
 	private int ebookId = 0;
 	private BroadcastReceiver action = null;
+	private boolean registered = false;
 	
 	public SendReviewDialog(Context context, int ebookId, EbookActivity ebookActivity) {
 		super(context);
@@ -109,9 +110,10 @@ public class SendReviewDialog extends Dialog {
 					dismiss();
 				}
 			};
-			// Registered on each onCreate and unregistered in onStop; the receiver must be paired
+			// Registered here and again in onStart after an onStop; the receiver must be paired
 			// with exactly one unregister.
 			ebookActivity.registerReceiver(action, new IntentFilter("zalvanor.permission.SendReview"));
+			registered = true;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -119,11 +121,21 @@ public class SendReviewDialog extends Dialog {
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		if(action != null && !registered){
+			ebookActivity.registerReceiver(action, new IntentFilter("zalvanor.permission.SendReview"));
+			registered = true;
+		}
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 		// Null when onCreate failed before registering.
-		if(action != null){
+		if(action != null && registered){
 			ebookActivity.unregisterReceiver(action);
+			registered = false;
 		}
 		
 	}
