@@ -47,11 +47,10 @@ public class UserUpdateDialog extends EbookDialog{
 			mobile = (EditText) findViewById(RResource.getId("mobile"));
 			address = (EditText) findViewById(RResource.getId("address"));
 			userName.setText((String)elemData.get("_NAME"));
-			// All three password fields are prefilled with the stored password, so saving
-			// unchanged keeps it as the new password.
-			userOldPwd.setText((String)elemData.get("_PASSWORD"));
-			userNewPwd.setText((String)elemData.get("_PASSWORD"));
-			userConfirmPwd.setText((String)elemData.get("_PASSWORD"));
+			// All three password fields start empty; the user must enter them.
+			userOldPwd.setText("");
+			userNewPwd.setText("");
+			userConfirmPwd.setText("");
 			email.setText((String)elemData.get("_EMAIL"));
 			sinaWeiBoAccount.setText((String)elemData.get("_SINAWEIBOACCOUNT"));
 			nickName.setText((String)elemData.get("_NICKNAME"));
