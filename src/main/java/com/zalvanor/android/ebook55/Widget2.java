@@ -155,9 +155,13 @@ public abstract class Widget2 {
 			if (exitAnimationPool != null && exitAnimationPool.getPoolSize() > 0) {
 				statusEventVisible = false;
 				statusEventAlpha = 0;
-				// Hidden state is set first; the exit animation then runs on a GONE view.
-				contextView.setVisibility(View.GONE);
-				playExitAnimation(null);
+				// Hidden state is set first; the view is made GONE once the exit animation ends.
+				playExitAnimation(new ExitAnimationListener() {
+					@Override
+					public void onComplete(Widget2 widget2) {
+						contextView.setVisibility(View.GONE);
+					}
+				});
 			} else {
 				AlphaAnimation am = new AlphaAnimation(statusEventAlpha / 256.0f, 0f);
 				am.setFillAfter(true);
@@ -291,6 +295,8 @@ public abstract class Widget2 {
 			
 			} else {
 				
+				statusEventX = resultX;
+				statusEventY = resultY;
 				layoutParams.x = resultX;
 				layoutParams.y = resultY;
 				contextView.setLayoutParams(layoutParams);
