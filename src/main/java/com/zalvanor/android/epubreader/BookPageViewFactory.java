@@ -944,6 +944,7 @@ public class BookPageViewFactory {
 			// Cached text replaces the chapter HTML; on any failure the error is printed and the
 			// existing HTML is kept.
 			epubTable.listHtml = (ArrayList<String>) in.readObject();
+			isSer = true;
 			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
