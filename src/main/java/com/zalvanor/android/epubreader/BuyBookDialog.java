@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.Display;
 import android.view.Gravity;
@@ -264,14 +265,15 @@ public class BuyBookDialog extends Dialog {
 						
 						ebookActivity.startActivityProcess(AlipayActivity.class, bundle);
 					} else {
-						// The toast runs on a new thread with its own Looper so that thread can
-						// post it; that loop keeps running after the toast, so each tap leaves one
-						// more thread alive.
+						// The new thread hands the toast to the main Looper and then ends, so no
+						// thread stays alive after a tap.
 						new Thread(new Runnable() {
 							public void run() {
-								Looper.prepare();
-								Toast.makeText(ebookActivity, "请去登录页，登录后购买！", Toast.LENGTH_LONG).show();
-								Looper.loop();
+								new Handler(Looper.getMainLooper()).post(new Runnable() {
+									public void run() {
+										Toast.makeText(ebookActivity, "请去登录页，登录后购买！", Toast.LENGTH_LONG).show();
+									}
+								});
 							}
 							
 						}).start();
