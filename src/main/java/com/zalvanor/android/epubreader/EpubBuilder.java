@@ -257,25 +257,26 @@ public class EpubBuilder{
         	    		 byte[] resdata = res.getData();
         	    		//utf-8
         	    		 int allLen = resdata.length;
-        	    		 // maxLen is 10,240,000 bytes, while index divides by 10240; a file over
-        	    		 // this limit is split into chunks whose decoded text goes into sbStr,
-        	    		 // which is never assigned to str, so an empty string is stored.
+        	    		 // maxLen is 10,240,000 bytes; a file over this limit is split into
+        	    		 // chunks whose decoded text is joined in sbStr and stored as str.
         	    		 int maxLen = 1024*1000*10;
         	    		 String str="";
         	    		 if (allLen>maxLen) {
-        	    			 int index = allLen/10240;
+        	    			 int index = allLen/maxLen;
         	    			 if (allLen%maxLen != 0) {
 								index++;
 							}
         	    			 StringBuffer sbStr = new StringBuffer();
         	    			 for (int j = 0; j < index; j++) {
+								int len = maxLen;
 								if ((j+1)*maxLen>allLen) {
-									maxLen = allLen-j*maxLen;
+									len = allLen-j*maxLen;
 								}
 							    // Chunks split at fixed byte counts can cut a multi-byte UTF-8
 							    // character in two.
-							    sbStr.append(new String(resdata, j*maxLen, maxLen, "utf-8"));
+							    sbStr.append(new String(resdata, j*maxLen, len, "utf-8"));
 							}
+							str = sbStr.toString();
 						}else{
 							str = new String(resdata, "utf-8");
 						}
@@ -361,9 +362,13 @@ public class EpubBuilder{
 	        	    	 byte[] resdata = res.getData();
 	        	    	//utf-8
 	        	    	 String str = new String(resdata, "utf-8");
-	        	    	 // Needs literal "<body>" and "</body>" tags; a body tag with attributes
-	        	    	 // or a missing tag makes substring fail and ends the whole export.
-	        	    	 str = str.substring(str.indexOf("<body>"), str.indexOf("</body>"));
+	        	    	 // Keeps the part from the body tag to "</body>"; if either is missing
+	        	    	 // the whole text is used.
+	        	    	 int bodyStart = str.indexOf("<body");
+	        	    	 int bodyEnd = str.indexOf("</body>");
+	        	    	 if (bodyStart > -1 && bodyEnd > bodyStart) {
+	        	    		 str = str.substring(bodyStart, bodyEnd);
+	        	    	 }
 	         	    	 str = Html.fromHtml(str).toString();
 	         	    	 muluList.add(res.getTitle());
 	           		     // An exception while writing leaves earlier chapter files in place; only
