@@ -16,7 +16,7 @@ public class ImgPosition {
 		if (screen_width < bmp_width || screen_height < bmp_height) {
 			float showRoo = screen_width / bmp_width;
 			float inRoo = screen_height / bmp_height;
-			if (showRoo > inRoo) {
+			if (showRoo < inRoo) {
 				showWidth = (int) screen_width;
 				showHeight = (int) (showWidth / bmp_width * bmp_height);
 			} else {
@@ -32,6 +32,10 @@ public class ImgPosition {
 			} else {
 				showWidth = (int) (screen_width * 0.8);
 				showHeight = (int) (showWidth / bmp_width * bmp_height);
+				if (showHeight > screen_height) {
+					showHeight = (int) screen_height;
+					showWidth = (int) (showHeight / bmp_height * bmp_width);
+				}
 			}
 		}
 
