@@ -39,7 +39,7 @@ public class NoteDialog extends Dialog {
 			// Touching outside closes the note.
 			setCanceledOnTouchOutside(true);
 
-			WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			lp.gravity = Gravity.CENTER;
 			getWindow().setAttributes(lp);
 			RelativeLayout mainLayout = new RelativeLayout(getContext());
