@@ -314,10 +314,10 @@ public class PageFontBuilder {
 	public void delChar(int charWidth, float wordSpacing){
 		lineStr.deleteCharAt(lineStr.length()-1);
 		pageStr.deleteCharAt(pageStr.length()-1);
-		// pageStr is already shortened here, so these clear the slot before the removed
-		// character's one.
-		wordXY[(pageStr.length()-1)*2] = 0;
-		wordXY[(pageStr.length()-1)*2+1] = 0;
+		// pageStr is already shortened here, so its length is the removed character's index and
+		// these clear that character's slot.
+		wordXY[pageStr.length()*2] = 0;
+		wordXY[pageStr.length()*2+1] = 0;
 		textCacheWidth = (int)(textCacheWidth - (charWidth + wordSpacing));
 		isFirstLine = false;
 		charIndex--;
