@@ -74,9 +74,11 @@ public class PageView extends View {
 					Bitmap oldbmp = createEpubBookBitmap2(imgElem.img_url);
 					// The decoded bitmap is scaled to the layout size and the unscaled source
 					// recycled at once to free its memory.
-					bitmap[i] = Bitmap.createScaledBitmap(oldbmp, imgElem.showWidth, imgElem.showHeight, false);
-					MyLog.d("MyLog", "bitmap[i] = "+bitmap[i]);
-					oldbmp.recycle();
+					if(oldbmp != null){
+						bitmap[i] = Bitmap.createScaledBitmap(oldbmp, imgElem.showWidth, imgElem.showHeight, false);
+						MyLog.d("MyLog", "bitmap[i] = "+bitmap[i]);
+						oldbmp.recycle();
+					}
 				}
 			}
 		}
@@ -134,10 +136,11 @@ public class PageView extends View {
 				MyLog.d("MyLog", "imgElem.img_url = "+imgElem.img_url);
 				if(file.exists()){
 					Bitmap oldbmp = createEpubBookBitmap2(imgElem.img_url);
-					bitmap[i] = Bitmap.createScaledBitmap(oldbmp, imgElem.showWidth, imgElem.showHeight, false);
-					MyLog.d("MyLog", "bitmap[i] = "+bitmap[i]);
-					canvas.drawBitmap(bitmap[i], imgElem.x, imgElem.y, this.paint);
-					
+					if(oldbmp != null){
+						bitmap[i] = Bitmap.createScaledBitmap(oldbmp, imgElem.showWidth, imgElem.showHeight, false);
+						MyLog.d("MyLog", "bitmap[i] = "+bitmap[i]);
+						canvas.drawBitmap(bitmap[i], imgElem.x, imgElem.y, this.paint);
+					}
 				}
 				
 				
