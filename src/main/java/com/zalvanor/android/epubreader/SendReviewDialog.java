@@ -199,7 +199,7 @@ public class SendReviewDialog extends Dialog {
 						neirong.setText(reviewContext);
 					}
 					
-					neirong.setSelection(tempSelection);
+					neirong.setSelection(Math.min(tempSelection, neirong.length()));
 				}
 			}
 		};
@@ -340,8 +340,8 @@ public class SendReviewDialog extends Dialog {
 			} else if (textContext.length() > 140) {
 				ebookActivity.alert("已超出评论字数限制！");
 			} else {
-				loadDialog = showProgressDialog("数据提交中...");
 				if (zhongBanCheck) {
+					loadDialog = showProgressDialog("数据提交中...");
 					Bundle req = new Bundle();
 					req.putInt("type", 0);
 					req.putInt("ebookId", Integer.parseInt(ebookId));
