@@ -94,7 +94,7 @@ public class TextUtils {
 			}
 		}
 		totalPages = (mRealLine / mPageLineNum);
-		if (mRealLine % mPageLineNum == 0) {
+		if (mRealLine % mPageLineNum != 0) {
 			totalPages += 1;
 		}
 		return totalPages;
@@ -105,7 +105,7 @@ public class TextUtils {
 		int currentpos = mCurrentLine;
 		int i = 0;
 		while (currentpos < mRealLine && currentpos < mString.size()
-				&& i <= mPageLineNum) {
+				&& i < mPageLineNum) {
 			strCurLine = mString.elementAt(currentpos).toString();
 			MyLog.i("text", strCurLine);
 			canvas.drawText(strCurLine, mTextPosx, mTextPosy + mFontHeight * i,
@@ -120,7 +120,7 @@ public class TextUtils {
 		int currentpos = mCurrentLine;
 		int i = 0;
 		while (currentpos < mRealLine && currentpos < mString.size()
-				&& i <= mPageLineNum) {
+				&& i < mPageLineNum) {
 			String str = mString.elementAt(currentpos).toString();
 			strCurLine += str;
 			currentpos++;
@@ -141,6 +141,6 @@ public class TextUtils {
 	}
 
 	public void turnPage(int currPage) {
-		mCurrentLine = ((currPage - 1) * mPageLineNum + 1);
+		mCurrentLine = ((currPage - 1) * mPageLineNum);
 	}
 }
