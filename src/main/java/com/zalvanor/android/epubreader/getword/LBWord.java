@@ -109,9 +109,10 @@ public class LBWord extends Word {
 			curCharType = NO_SPACE;
 		}// for
 		
-		// Trailing text is flushed as a last word; a trailing run of whitespace is dropped.
+		// Trailing text is flushed as a last word; a trailing run of whitespace stays with that word.
 		switch(curCharType){
 		case NO_SPACE:
+		case HAVE_SPACE:
 			WordArea word = new WordArea(data, offset + s, length-s);
 			listWords.add(word);
 			break;
