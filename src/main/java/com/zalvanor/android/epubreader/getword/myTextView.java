@@ -592,6 +592,7 @@ public class myTextView extends PageView {
 	}
 
 	private String initSelectString() {
+		selectString = "";
 		if(listSelectWordAreas !=null){
 		for (int i = 0; i < listSelectWordAreas.size(); i++) {
 			Word word = listSelectWordAreas.get(i);
