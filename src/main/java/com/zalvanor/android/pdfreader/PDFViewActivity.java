@@ -636,9 +636,9 @@ public class PDFViewActivity extends EbookActivity {
 		MyLog.d("show", "showPDFOrEpubMenuView()");
 		
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			if (pwf_Or_Epub_P_EbookMenuView != null
+			if (pwf_Or_Epub_H_EbookMenuView != null
 					&& globalContainer
-							.indexOfChild(pwf_Or_Epub_P_EbookMenuView) > -1
+							.indexOfChild(pwf_Or_Epub_H_EbookMenuView) > -1
 					|| menuTopBar != null
 					&& globalContainer.indexOfChild(menuTopBar) > -1) {
 
@@ -647,6 +647,9 @@ public class PDFViewActivity extends EbookActivity {
 
 				globalContainer.removeView(menuTopBar);
 				menuTopBar = null;
+
+				globalContainer.removeView(mCatalog_EbookMenuView);
+				mCatalog_EbookMenuView = null;
 			} else {
 				if (screenWidth > 480) {
 					pwf_Or_Epub_H_EbookMenuView = new PDF_Or_Epub_H_EbookMenuView(
@@ -997,6 +1000,9 @@ public class PDFViewActivity extends EbookActivity {
 	// 返回上一页
 	@Override
 	public void onBackPressed() {
+		if (removePDFOrEpubMenuView()) {
+			return;
+		}
 		if (wakeLock != null) {
 			wakeLock.release();
 			wakeLock = null;
@@ -1440,6 +1446,16 @@ public class PDFViewActivity extends EbookActivity {
 		super.onResume();
 		
 		mTotleTime = System.currentTimeMillis();		
+		if (!isAutoLock) {
+			if (wakeLock == null) {
+				PowerManager powerManager = (PowerManager) this
+						.getSystemService(Context.POWER_SERVICE);
+				wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK,
+						"My Lock");
+				wakeLock.setReferenceCounted(false);
+			}
+			wakeLock.acquire();
+		}
 	}
 
 	@Override
@@ -1455,8 +1471,8 @@ public class PDFViewActivity extends EbookActivity {
 		edit.putLong("totletime", System.currentTimeMillis() - mTotleTime + time);
 		edit.commit();
 		
-		// The lock is static and is nulled here, so it stays null after a resume until onCreate
-		// runs again.
+		// The lock is static and is nulled here; onResume creates and acquires it again when the
+		// screen should stay on.
 		if (wakeLock != null) {
 			wakeLock.release();
 			wakeLock = null;
