@@ -59,6 +59,8 @@ public class SinaWeiBo implements RequestListener {
 	/** 显示对话框时，调用此方法，开始启动微博分享功能 */
 	public void setWeiBo(EbookActivity activity, String title, String ebookId) {
 		this.title = title;
+		ebookActivity = activity;
+		editText = new EditText(ebookActivity);
 		FileInputStream in = null;
 		FileOutputStream out = null;
 
@@ -96,8 +98,6 @@ public class SinaWeiBo implements RequestListener {
 						+ ".png";
 			}
 			MyLog.d("xinlangweibo", "imgPath=" + imgPath);
-			ebookActivity = activity;
-			editText = new EditText(ebookActivity);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		} finally {
@@ -121,8 +121,8 @@ public class SinaWeiBo implements RequestListener {
 
 		builder.setTitle("分享到新浪微博");
 		builder.setView(editText);
-		// Only the text from setWeiBo is shown; edits the user makes in the box are never read
-		// back, so title is what gets posted.
+		// The box starts with the text from setWeiBo; on OK its current text is read back into
+		// title, which is what gets posted.
 		editText.setText(title);
 		editText.setLayoutParams(new FrameLayout.LayoutParams(400,
 				FrameLayout.LayoutParams.WRAP_CONTENT));
@@ -133,6 +133,7 @@ public class SinaWeiBo implements RequestListener {
 				// 1.首先判断是否已经绑定新浪微博
 				// 2.如果没有绑定新浪微博，则弹出一个绑定新浪微博的界面
 				// 3.如果已经绑定，则启动新浪微博分享功能
+				title = editText.getText().toString();
 				authorize();
 
 				dialog.dismiss();
