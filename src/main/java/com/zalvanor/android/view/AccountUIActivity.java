@@ -392,7 +392,7 @@ public class AccountUIActivity extends EbookActivity {
 						alert("密码不能为空");
 					} else {
 
-						String check = "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+						String check = "^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
 						Pattern regex = Pattern.compile(check);
 						Matcher matcher = regex.matcher(mUserId);
 						boolean isMatched = matcher.matches();
