@@ -164,8 +164,8 @@ public class BookRankActivity extends EbookActivity implements OnClickListener {
 	 * 加载排行数据
 	 */
 	public void reFreshMeth() {
-		// Each call replaces mAsynTask, so onDestroy cancels only the most recent load. An earlier
-		// task can still finish and call setProgressVisble.
+		// Each call replaces mAsynTask. onClick cancels the previous load before starting another,
+		// and onDestroy cancels the current one.
 		mAsynTask = new AsyncTask<Void, Void, Void>() {
 
 			@Override
@@ -508,6 +508,10 @@ public class BookRankActivity extends EbookActivity implements OnClickListener {
 				break;
 			default:
 				break;
+		}
+		if (mAsynTask != null) {
+			mAsynTask.cancel(true);
+			mAsynTask = null;
 		}
 		listLayout.setVisibility(View.GONE);
 		subPro.setVisibility(View.VISIBLE);
