@@ -345,6 +345,13 @@ public class BoughtBookListAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}
 		BitmapFactory.decodeStream(s,null,options);
+		if(s != null){
+			try {
+				s.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		// Multiplying before dividing keeps precision in integer math. For example, a 720 px
 		// screen gives width (int)(104.4+0.5) = 104, so a 600x800 cover gets height 800*104/600 =
 		// 138.
