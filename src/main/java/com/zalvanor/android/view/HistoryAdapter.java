@@ -280,13 +280,15 @@ public class HistoryAdapter extends BaseAdapter {
 				}
 
 			}
-			// These parses repeat without the empty check, so an empty or non-numeric price or
-			// reference price aborts the row through the catch.
-			float priceBase = Integer.parseInt((String) data.get(position)
-					.get("_PRICE"));
+			// The price parse repeats without the empty check, so an empty or non-numeric price,
+			// or a non-numeric reference price, aborts the row through the catch.
+			float priceBase = Integer.parseInt(data.get(position)
+					.get("_PRICE").toString());
 
-			float referencePrice = Integer.parseInt((String) data.get(position)
-					.get("_REFERENCEPRICE")) / 100.0f;
+			String referenceText = data.get(position).get("_REFERENCEPRICE")
+					.toString();
+			float referencePrice = "".equals(referenceText) ? 0
+					: Integer.parseInt(referenceText) / 100.0f;
 
 			/** 价格显示 **/
 			if (pric == 0) {
