@@ -82,6 +82,9 @@ public class HomeListForScrollAdapter extends BaseAdapter {
 
 	public void setMyList(List<Map<String, Object>> data) {
 		this.data = data;
+		if (mImageCache != null) {
+			mImageCache.clear();
+		}
 
 	}
 
@@ -270,10 +273,9 @@ public class HomeListForScrollAdapter extends BaseAdapter {
 				viewItem = (ViewItem) convertView.getTag();
 				
 			}
-			// A missing _PRICE throws here and the catch leaves the recycled row showing the
-			// previous item's text and cover.
+			// A missing or empty _PRICE leaves pric at 0.
 			int pric = 0;
-			if (data.get(position).get("_PRICE").toString() != null
+			if (data.get(position).get("_PRICE") != null
 					&& !"".equals((data.get(position).get("_PRICE").toString()))) {
 
 				pric = Integer.parseInt(data.get(position).get("_PRICE").toString());
@@ -286,9 +288,9 @@ public class HomeListForScrollAdapter extends BaseAdapter {
 				}
 
 			}
-			float priceBase = Integer.parseInt((String) data.get(position).get("_PRICE"));
+			float priceBase = parsePrice(data.get(position).get("_PRICE"));
 
-			float referencePrice = Integer.parseInt((String) data.get(position).get("_REFERENCEPRICE"))/100.0f;
+			float referencePrice = parsePrice(data.get(position).get("_REFERENCEPRICE"))/100.0f;
 			/** 价格显示  **/
 			if (pric == 0) {
 				viewItem.item_price.setText("免费");
@@ -305,9 +307,8 @@ public class HomeListForScrollAdapter extends BaseAdapter {
 			viewItem.item_book_name.setText((String)data.get(position).get("_NAME"));
 			viewItem.item_book_author.setText((String)data.get(position).get("_AUTHOR"));
 			viewItem.item_book_publisher.setText((String)data.get(position).get("_BOOKINFOINTRODUCECONTENT"));
-			// The cache is keyed by position rather than book id, so replacing the list through
-			// setMyList leaves old covers on the new items until their soft references are
-			// cleared.
+			// The cache is keyed by position rather than book id, so setMyList clears it when
+			// the list is replaced.
 			SoftReference<Bitmap> softReference = mImageCache.get(position+"");
 			if(softReference == null || softReference.get() == null) {
 				// The load runs on the calling thread; a null result is cached too and retried on
@@ -321,6 +322,13 @@ public class HomeListForScrollAdapter extends BaseAdapter {
 		}
 
 		return convertView;
+	}
+
+	private int parsePrice(Object value) {
+		if (value == null || "".equals(value.toString())) {
+			return 0;
+		}
+		return Integer.parseInt(value.toString());
 	}
 
 	/**
