@@ -268,7 +268,7 @@ public class SearchActivity extends EbookActivity implements View.OnClickListene
 					case E_RESULT:
 						// An empty resultList means the placeholder adapter is showing, so a tap
 						// has nothing to open.
-						if (resultList.size() != 0)
+						if (resultList.size() != 0 && position < resultList.size())
 						{
 							Bundle bundle = new Bundle();
 							bundle.putString("isSendData", "1");
@@ -724,6 +724,7 @@ public class SearchActivity extends EbookActivity implements View.OnClickListene
 										}
 									}
 
+									mNotHave = false;
 									int beforeLoad = resultList.size();
 
 									String sql = "Select distinct _ID,_OriginalBookId,_Type,_ISBN,_RrecomendID,_Width,_Height,_NewOrOldInWeek,";
