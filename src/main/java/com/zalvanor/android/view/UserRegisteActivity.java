@@ -223,8 +223,8 @@ public class UserRegisteActivity extends EbookActivity{
 			// 注册密码框修改大小
 			mRegi_password_inputarea.setTextSize(mTextSizedp-4);
 			mRegi_password_inputarea.setSingleLine(true);
-			// Only the password variation is set, with no text class.
-			mRegi_password_inputarea.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			// The text class is set together with the password variation.
+			mRegi_password_inputarea.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			// 设置大小 
 			RelativeLayout.LayoutParams RegiPasswordIputAreaP = new RelativeLayout.LayoutParams(
 					(int) (ShowConstant.displayWidth * 0.75f),
@@ -256,7 +256,7 @@ public class UserRegisteActivity extends EbookActivity{
 							.trim();
 					// mail-format check
 					if(lastUserID != null && !lastUserID.equals("")){
-						String check = "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+						String check = "^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
 						Pattern regex = Pattern.compile(check);
 						Matcher matcher = regex.matcher(lastUserID);
 						Boolean isMatched = matcher.matches();
@@ -345,9 +345,9 @@ public class UserRegisteActivity extends EbookActivity{
 					req.putInt("actionCode", 1);
 					requestServiceAction(req);
 				}
-				// The receiver is unregistered here, and onDestroy unregisters it again while
-				// action is still non-null.
+				// The receiver is unregistered here, and action is cleared so onDestroy skips it.
 				this.unregisterReceiver(action);
+				action = null;
 				Bundle bbd=new Bundle();
 				bbd.putInt("TAB", 111);
 				startActivityProcess(MyTabController.class,bbd);
