@@ -41,9 +41,12 @@ public class AsyncImageLoader {
 	 */
 	public Drawable loadDrawable(final int ID, final float displayWidth,
 			final ImageCallback imageCallback) {
-		if (imageCache.containsKey(String.valueOf(ID))) {
+		SoftReference<Drawable> softReference;
+		synchronized (imageCache) {
+			softReference = imageCache.get(String.valueOf(ID));
+		}
+		if (softReference != null) {
 			
-			SoftReference<Drawable> softReference = imageCache.get(String.valueOf(ID));
 			Drawable drawable = softReference.get();
 			// A cleared soft reference falls through and reloads, replacing the stale entry.
 			if (drawable != null) {
@@ -65,8 +68,10 @@ public class AsyncImageLoader {
 			@Override
 			public void run() {
 				Drawable drawable = loadImageFromID(ID, displayWidth);
-				imageCache.put(String.valueOf(ID), new SoftReference<Drawable>(
-						drawable));
+				synchronized (imageCache) {
+					imageCache.put(String.valueOf(ID), new SoftReference<Drawable>(
+							drawable));
+				}
 				Message message = handler.obtainMessage(0, drawable);
 				handler.sendMessage(message);
 			}
@@ -92,6 +97,16 @@ public class AsyncImageLoader {
 		// pixels.
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(inputs, null, options);
+		try {
+			if (inputs != null) {
+				inputs.close();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if (options.outWidth <= 0) {
+			return mActivity.getResources().getDrawable(R.drawable.default_cover);
+		}
 		// Keeps the aspect ratio: an 800x1200 source at a 101 px target gives height 1200*101/800
 		// = 151.
 		int height = options.outHeight * (int) (displayWidth * 0.140f + 0.5f)
@@ -114,7 +129,10 @@ public class AsyncImageLoader {
 		// bounds pass.
 		Bitmap bit = BitmapFactory.decodeFile(path, options);
 		
-		draw = new BitmapDrawable(bit);
+		Drawable draw = null;
+		if (bit != null) {
+			draw = new BitmapDrawable(bit);
+		}
 
 		if (draw == null) {
 			draw = mActivity.getResources().getDrawable(R.drawable.default_cover);
