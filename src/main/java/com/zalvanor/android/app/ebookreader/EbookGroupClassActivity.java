@@ -118,9 +118,7 @@ public class EbookGroupClassActivity extends EbookActivity {
 					if (mPw.isShowing()) {
 						mPw.dismiss();
 					}else {
-						// The popup is anchored to a newly inflated copy of the layout; only its
-						// window token and the BOTTOM gravity place it.
-						mPw.showAtLocation(inflateView("l_group_class_activity"), Gravity.BOTTOM, 0, 0);
+						mPw.showAtLocation(mProLayout, Gravity.BOTTOM, 0, 0);
 					}
 				}catch(Exception e){
 					e.printStackTrace();
