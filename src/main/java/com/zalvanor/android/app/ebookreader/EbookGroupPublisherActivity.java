@@ -174,6 +174,8 @@ public class EbookGroupPublisherActivity extends EbookActivity {
         // onResume's FINISHED check says nothing about tasks started earlier that may still be
         // running.
         asycTask = new AsyncTask<Void, Void, Void>() {
+            private List<Map<String, Object>> mNewData;
+
             @Override
             protected Void doInBackground(Void... params) {
                 try {
@@ -192,10 +194,8 @@ public class EbookGroupPublisherActivity extends EbookActivity {
                     // query, so onDestroy normally finds it already closed.
                     dbFactory = new DBFactory(SDCardUtil.APP_FORDER_PATH
                             + "/data/ebook2.data");
-                    // mData is replaced off the UI thread. The adapter and the click listener read
-                    // mData by position, so a refresh finishing while the list is shown swaps the
-                    // rows under them.
-                    mData = dbFactory.queryList(sql);
+                    // The new rows are kept aside here and replace mData in onPostExecute.
+                    mNewData = dbFactory.queryList(sql);
                     dbFactory.close();
                     // The timestamp is written even when PressAction returned a non-zero code,
                     // because only a thrown exception skips it. A failed fetch therefore still
@@ -214,6 +214,9 @@ public class EbookGroupPublisherActivity extends EbookActivity {
             @Override
             protected void onPostExecute(Void result) {
                 try {
+                    if (mNewData != null) {
+                        mData = mNewData;
+                    }
                     // onPostExecute runs on the UI thread, so the view changes made here and in
                     // showMainPublisher are on the right thread.
                     listLayout.setVisibility(View.VISIBLE);

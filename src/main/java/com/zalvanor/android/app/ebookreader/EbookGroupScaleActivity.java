@@ -356,6 +356,7 @@ public class EbookGroupScaleActivity extends EbookActivity implements OnClickLis
 	private void reFreshMeth() {
 		// Each call replaces mAsycTask, so onResume sees only the status of the latest load.
 		mAsycTask = new AsyncTask<Void, Void, Void>() {
+			private List<Map<String, Object>> mNewData;
 
 			@Override
 			protected Void doInBackground(Void... filePaths) {
@@ -385,8 +386,8 @@ public class EbookGroupScaleActivity extends EbookActivity implements OnClickLis
 
 							int specialId=5493;
 							String sql = "select _ID,_ModuleName,_ModuleTitle,_ModuleType,_ModuleStatus,_ModulePicID FROM  T_Module where _ModuleMark="+specialId;
-							mData = dbFactory.queryList(sql);
-							MyLog.d("reFreshMeth", "mData="+mData);
+							mNewData = dbFactory.queryList(sql);
+							MyLog.d("reFreshMeth", "mData="+mNewData);
 							dbFactory.close();
 
 							// The timestamp is written only when every step above succeeded,
@@ -413,6 +414,9 @@ public class EbookGroupScaleActivity extends EbookActivity implements OnClickLis
 			protected void onPostExecute(Void result) {
 				MyLog.i("wwww", "出版社图信息加载完成");
 				try {
+					if (mNewData != null) {
+						mData = mNewData;
+					}
 					setProgressVisble();
 				} catch (Exception e) {
 					e.printStackTrace();
