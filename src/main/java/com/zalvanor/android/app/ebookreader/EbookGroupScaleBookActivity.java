@@ -522,6 +522,9 @@ public class EbookGroupScaleBookActivity extends EbookActivity {
 			protected void onPostExecute(Void result) {
 				// The dialog and footer are restored even when the background load failed, so the
 				// user can retry.
+				if (loadDialog == null || footimg == null) {
+					return;
+				}
 				loadDialog.dismiss();
 				mBookAdapter.setmId(mData);
 				mBookAdapter.notifyDataSetChanged();
@@ -640,6 +643,13 @@ public class EbookGroupScaleBookActivity extends EbookActivity {
 				e.printStackTrace();
 			}
 			BitmapFactory.decodeStream(stream, null, options);
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 
 			int outWidth = (int) (ShowConstant.displayWidth * 0.145f + 0.5f);
 			// The height is scaled to keep the aspect ratio: an image 200 wide and 300 tall with a
