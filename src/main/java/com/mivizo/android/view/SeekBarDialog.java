@@ -86,7 +86,7 @@ public class SeekBarDialog extends Dialog{
 			}
 			
 
-			WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			
 			lp.gravity=Gravity.BOTTOM|Gravity.LEFT;
 			lp.y=y;

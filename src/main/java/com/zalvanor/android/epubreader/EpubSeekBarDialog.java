@@ -91,7 +91,7 @@ public class EpubSeekBarDialog extends Dialog {
 			Display display = windowManager.getDefaultDisplay();
 			screenWidth = display.getWidth();
 			screenHeight = display.getHeight();
-			WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			lp.gravity = Gravity.LEFT | Gravity.TOP;
 			// Pins the top edge at about 77.8% of the screen height, e.g. y = 622 on an 800-pixel
 			// screen, so the panel sits near the bottom.

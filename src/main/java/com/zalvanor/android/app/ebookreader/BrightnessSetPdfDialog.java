@@ -78,7 +78,7 @@ public class BrightnessSetPdfDialog extends Dialog {
 			}
 			// Gravity BOTTOM|LEFT makes params.y an offset up from the bottom edge, so the bar
 			// floats about 8.3% of the height above it.
-			WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+			WindowManager.LayoutParams params = getWindow().getAttributes();
 			params.gravity = Gravity.BOTTOM | Gravity.LEFT;
 			params.y = y;
 			getWindow().setAttributes(params);
