@@ -108,7 +108,7 @@ public class DefaultDialog extends Dialog {
 				noy = (int) (screenHeight * 0.16875f);
 			}
 			// Gravity is TOP|LEFT, so x and y are offsets from the top-left corner of the screen.
-			WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			lp.gravity = Gravity.TOP | Gravity.LEFT;
 			lp.x = x;
 			lp.y = y;

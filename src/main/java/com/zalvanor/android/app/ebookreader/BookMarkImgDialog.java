@@ -57,7 +57,7 @@ public class BookMarkImgDialog extends Dialog {
 			Display display = windowManager.getDefaultDisplay();
 			screenWidth = display.getWidth();
 			screenHeight = display.getHeight();
-			WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			lp.gravity = Gravity.LEFT | Gravity.TOP;
 			// Pins the badge near the right edge, e.g. a 480 px wide screen puts it at x = 398;
 			// the LEFT|TOP gravity is what makes x and y absolute offsets.

@@ -122,7 +122,7 @@ public class BookPdfMarkDialog extends Dialog {
 			screenWidth = display.getWidth();
 			screenHeight = display.getHeight();
 
-			WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			lp.gravity = Gravity.LEFT | Gravity.TOP;
 			lp.y = 0; // 新位置Y坐标
 			getWindow().setAttributes(lp);

@@ -77,7 +77,7 @@ public class BrightnessSetDialog extends Dialog {
         screenWidth = display.getWidth();
         screenHeight = display.getHeight();
 
-        WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+        WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.gravity = Gravity.LEFT | Gravity.BOTTOM;
         // Raises the dialog off the bottom edge by 8.3% of the height, e.g. 66 px on an 800 px
         // tall screen.
@@ -188,7 +188,7 @@ public class BrightnessSetDialog extends Dialog {
 			screenWidth = display.getWidth();
 			screenHeight = display.getHeight();
 
-			WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			lp.gravity = Gravity.LEFT | Gravity.BOTTOM;
 			lp.y = (int) (screenHeight * 0.083F); // 新位置Y坐标
 
