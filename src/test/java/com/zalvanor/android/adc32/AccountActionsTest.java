@@ -39,11 +39,11 @@ public class AccountActionsTest extends StoreServerTest {
 	}
 
 	@Test
-	public void updatedInfoComesBackAtTheNextLoginAndLogoutChecksTheReader() throws Exception {
+	public void updatedInfoAndPasswordComeBackAtTheNextLoginAndLogoutChecksTheReader() throws Exception {
 		assertEquals(0, login(READER, PASSWORD).returnCode);
 		Bundle b = new Bundle();
 		b.putString(UpdateUserInfoAction.KEY_USER_ID, READER);
-		b.putString(UpdateUserInfoAction.KEY_USER_PASSWORD, PASSWORD);
+		b.putString(UpdateUserInfoAction.KEY_USER_PASSWORD, "pw2");
 		b.putString(UpdateUserInfoAction.KEY_MOBILE, "13700000000");
 		b.putString(UpdateUserInfoAction.KEY_EMAIL, READER);
 		b.putString(UpdateUserInfoAction.KEY_NAME, "王明");
@@ -52,7 +52,8 @@ public class AccountActionsTest extends StoreServerTest {
 		assertEquals(0, new UpdateUserInfoAction(context).doAction(b).returnCode);
 
 		execute("delete from T_Reader_Info");
-		assertEquals(0, login(READER, PASSWORD).returnCode);
+		assertEquals(1, login(READER, PASSWORD).returnCode);
+		assertEquals(0, login(READER, "pw2").returnCode);
 		Map<String, Object> info = rows("select _NickName,_Address from T_Reader_Info").get(0);
 		assertEquals("老读者", info.get("_NICKNAME"));
 		assertEquals("北京市朝阳区", info.get("_ADDRESS"));
@@ -61,7 +62,7 @@ public class AccountActionsTest extends StoreServerTest {
 		out.putString(LoginoutAction.KEY_USER_ID, READER);
 		out.putString(LoginoutAction.KEY_USER_PASSWORD, "wrong");
 		assertEquals(1, new LoginoutAction(context).doAction(out).returnCode);
-		out.putString(LoginoutAction.KEY_USER_PASSWORD, PASSWORD);
+		out.putString(LoginoutAction.KEY_USER_PASSWORD, "pw2");
 		assertEquals(0, new LoginoutAction(context).doAction(out).returnCode);
 	}
 }

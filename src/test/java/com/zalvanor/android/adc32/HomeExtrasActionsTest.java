@@ -1,5 +1,6 @@
 package com.zalvanor.android.adc32;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import android.os.Bundle;
 import com.mivizo.android.common.DBFactory;
 import com.zalvanor.android.app.ebookreader.SDCardUtil;
 
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -22,10 +24,12 @@ public class HomeExtrasActionsTest extends StoreServerTest {
 		assertEquals(3, publishers.size());
 		assertEquals("星河出版社", publishers.get(0).get("_NAME"));
 		assertEquals(String.valueOf(dataFile("pictures/501.png").length()), publishers.get(0).get("_ICONFILELENGTH"));
+		assertEquals("文学", rows("select _Name from T_Class where _Publisher=1024 order by _ID").get(0).get("_NAME"));
 		assertEquals("http://127.0.0.1/ad", rows("select _URL from T_GuangGao where _ID=7002").get(0).get("_URL"));
 		assertEquals(dataFile("pictures/505.png").length(), appFile("/img_guanggao/7002").length());
 		DBFactory db = new DBFactory(SDCardUtil.APP_FORDER_PATH + "/data/ebook2.data");
 		assertEquals(Integer.valueOf(2), db.getVersionMap().get("GUANGGAO"));
+		assertEquals(Integer.valueOf(2), db.getVersionMap().get("DAXIAOLEI"));
 		db.close();
 	}
 
@@ -54,5 +58,14 @@ public class HomeExtrasActionsTest extends StoreServerTest {
 		detail.putString("ID", "9999");
 		new QueryOneEbookActionL(context).doAction(detail);
 		assertTrue(!appFile("/img_preview/9999").exists());
+	}
+
+	@Test
+	public void aBookDetailSentInSeveralPagesKeepsItsPreviewsWhole() throws Exception {
+		Bundle detail = new Bundle();
+		detail.putString("ID", "1001");
+		new QueryOneEbookAction(context).doAction(detail);
+		assertArrayEquals(Files.readAllBytes(dataFile("books/1001/preview2.png").toPath()),
+				Files.readAllBytes(appFile("/img_preview/1001/1.png").toPath()));
 	}
 }
