@@ -1,6 +1,7 @@
 package com.zalvanor.android.app.ebookreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -114,6 +115,17 @@ public class BookListsTest extends StoreScreenTest {
 		assertEquals(14, rowsOf(free).getCount());
 		assertEquals(View.GONE, footer(free).getVisibility());
 		assertEquals("数据已加载至最后", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A tap on the footer row beside its image opens no book. */
+	@Test
+	public void aTapOnTheFooterRowOpensNoBook() throws Exception {
+		moreBooks(12);
+		for (Activity screen : new Activity[] { open(MoreBookActivity.class), openTopic() }) {
+			ListView list = (ListView) screen.findViewById(R.id.booklistview);
+			list.performItemClick(footer(list), list.getCount() - 1, 0);
+			assertNull(shadowOf(screen).getNextStartedActivity());
+		}
 	}
 
 	private static void pageOn(ListView list) throws Exception {

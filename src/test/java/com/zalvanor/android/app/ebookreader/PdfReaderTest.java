@@ -179,6 +179,7 @@ public class PdfReaderTest extends BookScreenTest {
 		reader.onBackPressed();
 		assertNull(reader.menuTopBar);
 		assertNull(shadowOf(reader).getNextStartedActivity());
+		assertTrue(isPdf(file));
 		reader.onBackPressed();
 		Intent back = shadowOf(reader).getNextStartedActivity();
 		assertEquals(ReaderSpaceTableActivity.class.getName(), back.getComponent().getClassName());
