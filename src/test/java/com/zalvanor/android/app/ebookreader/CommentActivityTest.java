@@ -104,6 +104,15 @@ public class CommentActivityTest extends BookScreenTest {
 		assertEquals("内容不能为空", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertNull(startedService(ActionService.class));
 
+		// 第141个字写在末尾时删去，光标留在末尾
+		EditText edit = (EditText) write.findViewById(R.id.editText);
+		edit.setText(new String(new char[140]).replace('\0', '读'));
+		edit.setSelection(140);
+		edit.getText().append('书');
+		assertEquals("超出限制字数", ShadowToast.getTextOfLatestToast());
+		assertEquals(140, edit.length());
+		assertEquals(140, edit.getSelectionStart());
+
 		serverDown();
 		send(write, "读完了，很喜欢。");
 		runActionService();
