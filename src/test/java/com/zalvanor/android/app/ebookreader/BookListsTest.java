@@ -68,6 +68,8 @@ public class BookListsTest extends StoreScreenTest {
 
 	@Test
 	public void freeBooksListsTheFreeBooksAndBackGoesToTab444() throws Exception {
+		// 不在免费专区的书不列出
+		execute("insert into T_Book_Data (_ID,_Name,_BookBigType,_FreeSpace,_SortID) values (1999,'别的书',-1,0,9999)");
 		FreeBookActivity free = open(FreeBookActivity.class);
 		ListView list = (ListView) free.findViewById(R.id.booklistview);
 		assertEquals(Arrays.asList("春天的花园", "科技月刊"), booksShown(list));
