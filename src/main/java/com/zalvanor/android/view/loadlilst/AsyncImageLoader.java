@@ -27,7 +27,6 @@ public class AsyncImageLoader {
 	 * bitmaps under memory pressure, so a hit can still yield null.
 	 */
 	private static HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
-	private Drawable draw;
 	private Activity mActivity;
 
 
