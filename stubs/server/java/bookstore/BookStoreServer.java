@@ -592,7 +592,7 @@ public class BookStoreServer {
 	/**
 	 * 20: i4 book, i4 page. The book's details (i4 id, bought, reserved; L intro; L contents;
 	 * i4 n and n pictures, each i4 length + bytes) in pages: @52 last, @56 next page, @60 length,
-	 * @64 the bytes, then 64 reserved bytes (the older reader of this reply drops them).
+	 * @64 the bytes, then 64 reserved bytes (the reader takes each page's @60 length from @64).
 	 */
 	private byte[] bookDetail(In r, User u) throws Exception {
 		Book b = store.books.get(r.i(4));
