@@ -69,8 +69,9 @@ public class QueryOneEbookAction extends ADCAction {
 				isFinished = resData.getInteger(52, 4) == 1 ? true: false;
 				// 下一包内容
 				page = resData.getInteger(56, 4);
-				// Only the first page's 64-byte header is kept; each page adds its @60-length data. The pages therefore
-				// concatenate into one buffer whose first 64 bytes are the header of the first page.
+				// Only the first page's 64-byte header is kept; each page adds its @60-length data.
+				// The pages therefore concatenate into one buffer whose first 64 bytes are the
+				// header of the first page.
 				if (os.size() == 0) {
 					os.write(resData.getByteData(0, 64).getByteArray());
 				}
