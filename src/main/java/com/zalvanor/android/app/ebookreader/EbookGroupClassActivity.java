@@ -161,7 +161,6 @@ public class EbookGroupClassActivity extends EbookActivity {
 	private void reFreshMeth(){
 		mAsycTask= new AsyncTask<Void, Void, Void>(){
 			private List<Map<String, Object>> mNewData;
-			private boolean mLoaded = false;
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {
@@ -180,7 +179,6 @@ public class EbookGroupClassActivity extends EbookActivity {
 					// Rows are read back with upper-case keys (_NAME, _BOOKCOUNT) elsewhere, while
 					// _ID is read as written here.
 					mNewData  = mDbFactory.queryList(sql);
-					mLoaded = true;
 					mDbFactory.close();
 					
 					//设置刷新时间
@@ -202,7 +200,7 @@ public class EbookGroupClassActivity extends EbookActivity {
 			
 			protected void onPostExecute(Void result) {
 				try {
-					if (mLoaded) {
+					if (mNewData != null) {
 						mData = mNewData;
 					}
 					setProgressVisble();
