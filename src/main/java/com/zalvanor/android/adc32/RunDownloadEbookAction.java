@@ -87,6 +87,7 @@ public class RunDownloadEbookAction extends ADCAction
 					+ ebookId);
 			
 			boolean completed = false;
+			Reader reader = sdu.getLatestLoginReader();
 			while(true)
 			{
 				if(!NetStatus.netOk||isPause)
@@ -116,7 +117,7 @@ public class RunDownloadEbookAction extends ADCAction
 						}
 					}).start();
 				}
-				int flag = downloadPackage(dbFactory,"reader@mail.example","123",ebookId,path,sh);
+				int flag = downloadPackage(dbFactory,reader.userId,reader.userPwd,ebookId,path,sh);
 				if(flag==1)
 				{
 					completed = true;

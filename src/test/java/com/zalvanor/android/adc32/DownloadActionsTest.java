@@ -66,4 +66,13 @@ public class DownloadActionsTest extends StoreServerTest {
 		assertEquals(0, rows("select _ID from T_Reader_Space_Download where _ID=9999").size());
 		assertEquals(0, rows("select _ID from T_Reader_Space_Shelf where _ID=9999").size());
 	}
+
+	@Test
+	public void aDownloadAsksUnderTheLoggedInReader() throws Exception {
+		assertEquals(0, login(READER, PASSWORD).returnCode);
+		assertEquals(READER, userSentBy(() -> {
+			download(1002);
+			return null;
+		}));
+	}
 }

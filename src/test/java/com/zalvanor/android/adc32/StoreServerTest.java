@@ -16,9 +16,15 @@ import com.zalvanor.android.app.ebookreader.SDCardUtil;
 
 import bookstore.BookStoreServer;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,6 +96,25 @@ public abstract class StoreServerTest {
 			}
 		}
 		return null;
+	}
+
+	/** 执行action，返回它发给服务端的第一个请求里的登录ID（s36设备之后的s64）；该请求不作答 */
+	protected String userSentBy(Callable<?> action) throws Exception {
+		try (ServerSocket capture = new ServerSocket(0)) {
+			SocketHandler.init("127.0.0.1", capture.getLocalPort());
+			FutureTask<String> user = new FutureTask<String>(() -> {
+				try (Socket s = capture.accept()) {
+					byte[] head = new byte[12 + 36 + 64];
+					new DataInputStream(s.getInputStream()).readFully(head);
+					return new String(head, 12 + 36, 64, "UTF-8").trim();
+				}
+			});
+			new Thread(user).start();
+			action.call();
+			return user.get(10, TimeUnit.SECONDS);
+		} finally {
+			SocketHandler.init("127.0.0.1", server.getPort());
+		}
 	}
 
 	protected static List<Map<String, Object>> rows(String sql) throws Exception {
