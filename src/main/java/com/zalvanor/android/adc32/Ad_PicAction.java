@@ -63,8 +63,8 @@ public class Ad_PicAction extends ADCAction {
 		try {
 			ByteBuffer message = new ByteBuffer(53);
 			message.addBodyStringValue("DEVICE_ID_PLACEHOLDER", 36);// 设备ID
-			message.addBodyStringValue("1001", 64);// USerID
-			message.addBodyStringValue(MD5.getMD5Encode("PASSWORD_PLACEHOLDER"), 32);// PWD
+			message.addBodyStringValue(userId, 64);// USerID
+			message.addBodyStringValue(MD5.getMD5Encode(userPwd), 32);// PWD
 			message.addBodyIntegerValue(92400, 4);// BiaoZhi
 			message.addBodyIntegerValue(bookID, 4);// ID
 			message.addBodyIntegerValue(currentPackageIndex, 4);// 包索引

@@ -40,8 +40,8 @@ public class NewsAction extends ADCAction {
             for (int i = 0; i < type_count; i++) {
                 ByteBuffer req = new ByteBuffer(0x38);
                 req.addBodyStringValue("DEVICE_ID_PLACEHOLDER", 36);
-                req.addBodyStringValue("1001", 64);
-                req.addBodyStringValue(MD5.getMD5Encode("PASSWORD_PLACEHOLDER"), 32);
+                req.addBodyStringValue(userId, 64);
+                req.addBodyStringValue(MD5.getMD5Encode(userPassword), 32);
                 req.addBodyIntegerValue(92400, 4);
                 req.addBodyIntegerValue(typeidList.get(i), 4);
 
@@ -151,9 +151,8 @@ public class NewsAction extends ADCAction {
             		}
                     
                 }
-
-                dbFactory.close();
             }
+            dbFactory.close();
             typeidList.clear();
         } catch (Exception e) {
             if (dbFactory != null) {

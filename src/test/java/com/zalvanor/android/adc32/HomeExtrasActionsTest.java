@@ -10,6 +10,8 @@ import com.mivizo.android.common.DBFactory;
 import com.zalvanor.android.app.ebookreader.SDCardUtil;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -67,5 +69,20 @@ public class HomeExtrasActionsTest extends StoreServerTest {
 		new QueryOneEbookAction(context).doAction(detail);
 		assertArrayEquals(Files.readAllBytes(dataFile("books/1001/preview2.png").toPath()),
 				Files.readAllBytes(appFile("/img_preview/1001/1.png").toPath()));
+	}
+
+	@Test
+	public void newsOfSeveralModulesIsAllKeptAndItsPicturesAskUnderTheReader() throws Exception {
+		assertEquals(0, login(READER, PASSWORD).returnCode);
+		Bundle modules = new Bundle();
+		modules.putString(NewsAction.KEY_USER_ID, READER);
+		modules.putString(NewsAction.KEY_USER_PASSWORD, PASSWORD);
+		modules.putIntegerArrayList(NewsAction.KEY_TYPE_IDS, new ArrayList<Integer>(Arrays.asList(2002, 1102)));
+		new NewsAction(context).doAction(modules);
+		assertEquals(4, rows("select _ID from T_GuangGao").size());
+
+		Bundle picture = new Bundle();
+		picture.putString(NewsAction.KEY_BOOK_ID, "506");
+		assertEquals(READER, userSentBy(() -> new Ad_PicAction(context).doAction(picture)));
 	}
 }
