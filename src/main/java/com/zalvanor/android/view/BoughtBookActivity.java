@@ -408,12 +408,8 @@ public class BoughtBookActivity extends EbookActivity {
 		if (resulttext != null) {
 			resulttext = null;
 		}
-
-		if (reader != null) {
-			reader = null;
-		}
 		// The activity finishes whenever it stops, so it is never resumed from the background. The
-		// fields cleared above are not reused.
+		// fields cleared above are not reused; reader is cleared at destroy, after its rows go.
 		finish();
 
 	}
@@ -439,6 +435,9 @@ public class BoughtBookActivity extends EbookActivity {
 					dbFactory.executeUpdate(sqlDel2);
 					dbFactory.close();
 					dbFactory = null;
+					if (reader != null) {
+						reader = null;
+					}
 				} catch (Exception e) {
 					// The connection is closed even when the delete fails, so the database file is
 					// not left open.

@@ -15,7 +15,9 @@ import com.zalvanor.android.app.ebookreader.R;
 import com.zalvanor.android.app.ebookreader.SDCardUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class AccountScreensTest extends ScreenTest {
 
@@ -92,12 +94,19 @@ public class AccountScreensTest extends ScreenTest {
 		assertEquals("已购图书 2 本", text(account, R.id.logined_account));
 
 		account.findViewById(R.id.account_bought).performClick();
-		Activity bought = next(account);
+		ActivityController<?> leaving = Robolectric.buildActivity(BoughtBookActivity.class,
+				shadowOf(account).getNextStartedActivity()).setup();
+		Activity bought = (Activity) leaving.get();
 		ListView list = (ListView) bought.findViewById(R.id.boughtlistview);
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals(2 + 1, list.getAdapter().getCount());
 		assertEquals("星空下的旅程", rowText(list, 0, R.id.bought_book_name));
 		assertEquals("陈果", rowText(list, 1, R.id.bought_book_author));
+
+		String cached = "select _ID from T_Book_Data where _CashStatus=1";
+		assertEquals(2, rows(cached).size());
+		leaving.pause().stop().destroy();
+		assertEquals(0, rows(cached).size());
 	}
 
 	private String startedService() {
