@@ -47,8 +47,7 @@ public class QueryReviewService extends Service{
 		DBFactory dbFactory = new DBFactory(SDCardUtil.APP_FORDER_PATH + "/data/ebook2.data");
 		try{
 			String sqlTask = "select distinct _ID from T_Shop ";
-			Map<String, Object> task = dbFactory.queryMap(sqlTask);
-			if(task != null){
+			for(Map<String, Object> task : dbFactory.queryList(sqlTask)){
 				int _Id = Integer.parseInt(((String)task.get("_ID")));
 				long maxValue = dbFactory.getMaxValue("T_Review", "_ID", "_EbookId=" + _Id);
 				//此处调用服务器

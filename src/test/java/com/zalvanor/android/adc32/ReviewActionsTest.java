@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;
 
+import java.lang.reflect.Method;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class ReviewActionsTest extends StoreServerTest {
 
@@ -35,5 +37,15 @@ public class ReviewActionsTest extends StoreServerTest {
 		assertEquals("好书", row.get("_TITLE"));
 		assertEquals("读完了，很喜欢。", row.get("_CONTEXT"));
 		assertEquals("100001", row.get("_ORIGINALBOOKID"));
+	}
+
+	@Test
+	public void theReviewServiceRefreshesEveryBookInTheShop() throws Exception {
+		execute("insert into T_Shop (_ID,_OriginalBookId) values (1001,'100001')");
+		execute("insert into T_Shop (_ID,_OriginalBookId) values (1003,'100003')");
+		Method pass = QueryReviewService.class.getDeclaredMethod("doQueryTask");
+		pass.setAccessible(true);
+		pass.invoke(Robolectric.buildService(QueryReviewService.class).get());
+		assertEquals("好看", rows("select _Title from T_Review where _EbookId=1003").get(0).get("_TITLE"));
 	}
 }
