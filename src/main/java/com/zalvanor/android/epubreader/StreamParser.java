@@ -37,20 +37,19 @@ public class StreamParser extends DefaultHandler {
                  attrMap.put(atts.getLocalName(i).toLowerCase(), atts.getValue(i));
         }
         
+		attsIsNull = (atts == null);
 		if ("a".equalsIgnoreCase(realName) && !attsIsNull && attrMap.containsKey("href") && attrMap.get("href").toString().indexOf("#") == 0) {
 			hrefList.add(attrMap.get("href").toString().substring(1));
 			strBuf.append('\uFFFE');
 		}
-		
-		attsIsNull = (atts == null);
 	}
 	
 	@Override
     public void characters(char[] ch, int start, int length) throws SAXException {
 		String str = new String(ch, start, length);
 		if (isStartElement) {
-			int index = strBuf.length();
 			strBuf.replace(0, strBuf.length(), strBuf.toString().replaceAll("(\r?\n)+", "\n"));
+			int index = strBuf.length();
 			if ("a".equalsIgnoreCase(realName) && !attsIsNull) {
 				if (attrMap.get("id") != null && attrMap.get("id").length() > 0) {
 					hrefMap.put(attrMap.get("id"), str);

@@ -37,7 +37,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -424,5 +426,17 @@ public class EpubViewActivityTest extends StoreServerTest {
 
 	private int background() {
 		return ((ColorDrawable) ((View) gallery.getParent()).getBackground()).getColor();
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aNoteLinkAfterColouredTextStaysAndColourMarksPointAtTheirText() {
+		Map<String, Object> text = new HtmlUtil().toTextBySax(
+				"<body><p>一</p>\n\n\n<p style=\"color:#ff0000\">红字</p><a href=\"#n1\">[1]</a></body>", false);
+		String str = (String) text.get("str");
+		assertEquals(Arrays.asList("n1"), text.get("hrefList"));
+		assertTrue(str.indexOf('\uFFFE') > 0);
+		int index = (Integer) ((List<Map<String, Object>>) text.get("fontColorList")).get(0).get("index");
+		assertEquals('\uFFFD', str.charAt(index));
 	}
 }
