@@ -169,10 +169,6 @@ public class WindowWidget extends Widget2 implements  WidgetEnterAnimationComple
 	
 	@Override
 	public void onEnterAnimationComplete(Widget2 widget){
-		// With no followers the method returns early, so a stage effect bound to the widget is not
-		// started either.
-		if(widget.folowElemsList == null || widget.folowElemsList.size() == 0) return;	//没有追随控件，则在进场动画结束时，不给触发产生任何时间
-		
 		if(widget.stageInAnimType!=0){
 			/** 如果舞台效果绑定了自己
 			 * 
@@ -201,6 +197,8 @@ public class WindowWidget extends Widget2 implements  WidgetEnterAnimationComple
 			
 		}			
 		
+		// With no followers the method returns here, after the stage effect has been started.
+		if(widget.folowElemsList == null || widget.folowElemsList.size() == 0) return;	//没有追随控件，则在进场动画结束时，不给触发产生任何时间
 		for(int i=0; i<children.size(); i++){
 			Widget2 child = children.get(i);
 			// contains() autoboxes elemId to Integer, which matches the List<Integer> entries by

@@ -31,7 +31,10 @@ import com.zalvanor.android.adc32.EbookDownloadService;
 import com.zalvanor.android.alipay.AlipayActivity;
 import com.zalvanor.android.ebook55.ABSGallery;
 import com.zalvanor.android.ebook55.EbookMenuView;
+import com.zalvanor.android.ebook55.Locus;
 import com.zalvanor.android.ebook55.PageView;
+import com.zalvanor.android.ebook55.TimeLineAnimation;
+import com.zalvanor.android.ebook55.WindowWidget;
 import com.zalvanor.android.epubreader.BuyBookDialog;
 import com.zalvanor.android.epubreader.MenuTopBar;
 
@@ -335,5 +338,16 @@ public class EbookViewActivityTest extends BookScreenTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, reader.getRequestedOrientation());
 		assertEquals("<p>tall</p>", text(reader));
 		assertAt(page(reader), 0, 0, 800, 480);
+	}
+
+	@Test
+	public void aWindowChildWithoutFollowersStillStartsItsStageEffect() {
+		EbookActivity activity = Robolectric.buildActivity(EbookActivity.class).get();
+		WindowWidget window = new WindowWidget(activity);
+		WindowWidget child = new WindowWidget(activity);
+		child.stageInAnimType = 3;
+		child.timeLineAnimation = new TimeLineAnimation(new ArrayList<Locus>(), false);
+		window.onEnterAnimationComplete(child);
+		assertNotNull(child.timeLineAnimation.thread);
 	}
 }
