@@ -51,6 +51,7 @@ public class EbookCoverAction extends ADCAction {
 			}
 			socketFactory.closeConnection();
 		}catch (Exception e) {
+			actionResult.returnCode = -1;
 			actionResult.returnMessage = String.valueOf(e.getMessage());
 			MyLog.e("EbookCoverAction", "下载电子书封面出错ebookId=" + ebookId, e);
 			if(null != socketFactory){

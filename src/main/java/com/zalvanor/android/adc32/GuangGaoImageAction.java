@@ -42,6 +42,7 @@ public class GuangGaoImageAction extends ADCAction {
 			while(downloadPackage(reader.userId, reader.userPwd, guangGaoId) != 1);
 			
 		}catch (Exception e) {
+			actionResult.returnCode = -1;
 			actionResult.returnMessage = String.valueOf(e.getMessage());
 			MyLog.e("GuangGaoImageAction", "下载广告图片出错", e);
 		}

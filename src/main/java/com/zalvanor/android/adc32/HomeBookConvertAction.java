@@ -44,6 +44,7 @@ public class HomeBookConvertAction extends ADCAction {
 				}
 			}
 		} catch (Exception e) {
+			actionResult.returnCode = -1;
 			actionResult.returnMessage = String.valueOf(e.getMessage());
 			MyLog.e("GuangGaoImageAction", "下载广告图片出错", e);
 			if (file != null) {

@@ -224,8 +224,8 @@ public class HomeDataSubBookAction extends ADCAction {
 			dbFactory.close();
 		} catch (Exception e) {
 			// Any exception, including a non-zero server return code, ends up here. The caller
-			// sees only actionResult.returnCode, which keeps the server's code when the exception
-			// came from the check above.
+			// sees only actionResult.returnCode, which is -1 for every failure.
+			actionResult.returnCode = -1;
 			if (dbFactory != null) {
 				dbFactory.close();
 			}
@@ -404,6 +404,7 @@ public class HomeDataSubBookAction extends ADCAction {
 			}
 			dbFactory.close();
 		} catch (Exception e) {
+			actionResult.returnCode = -1;
 			if (dbFactory != null) {
 				dbFactory.close();
 			}
@@ -588,6 +589,7 @@ public class HomeDataSubBookAction extends ADCAction {
 			}
 			dbFactory.close();
 		} catch (Exception e) {
+			actionResult.returnCode = -1;
 			if (dbFactory != null) {
 				dbFactory.close();
 			}
@@ -816,6 +818,7 @@ public class HomeDataSubBookAction extends ADCAction {
 
 			dbFactory.close();
 		} catch (Exception e) {
+			actionResult.returnCode = -1;
 			if (dbFactory != null) {
 				dbFactory.close();
 			}
@@ -1031,6 +1034,7 @@ public class HomeDataSubBookAction extends ADCAction {
 			dbFactory.close();
 			MyLog.i("yyyy", "_ID ===============homesortover======================= ");
 		} catch (Exception e) {
+			actionResult.returnCode = -1;
 			if (dbFactory != null) {
 				dbFactory.close();
 			}

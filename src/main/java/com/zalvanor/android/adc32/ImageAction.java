@@ -57,6 +57,7 @@ public class ImageAction extends ADCAction {
 	            }
         	}
         } catch (Exception e) {
+            actionResult.returnCode = -1;
             actionResult.returnMessage = String.valueOf(e.getMessage());
             MyLog.e("ZhuantiImageAction", "下载专题图片出错", e);
             if(f!=null)

@@ -53,6 +53,7 @@ public class PosterImageDownAction extends ADCAction {
 				}
 			}
 		} catch (Exception e) {
+			actionResult.returnCode = -1;
 			actionResult.returnMessage = String.valueOf(e.getMessage());
 			MyLog.e("ZhuantiImageAction", "下载专题图片出错", e);
 			if (file != null)

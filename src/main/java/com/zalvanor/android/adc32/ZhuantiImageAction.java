@@ -38,11 +38,12 @@ public class ZhuantiImageAction extends ADCAction {
 			int zhuantiId = req.getInt(KEY_ZHUANTI_ID);
 			int flag = 0;
 			// Loops until the transfer flag is 1; any exception stops the loop with partial data
-			// left in the file.
+			// left in the file, and reports -1.
 			do {
 				flag = downloadPackage(reader.userId, reader.userPwd, zhuantiId);
 			} while (flag != 1);
 		} catch (Exception e) {
+			actionResult.returnCode = -1;
 			actionResult.returnMessage = e.getMessage() + "";
 			MyLog.e("ZhuantiImageAction", "下载专题图片出错",e);
 		}
