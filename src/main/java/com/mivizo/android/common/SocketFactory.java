@@ -42,9 +42,8 @@ public class SocketFactory {
     public void openConnection() throws Exception {
         try {
         	socket = new Socket();
-        	// The connect timeout is 100 ms, so a slow server makes the open fail with an
-        	// exception instead of waiting.
-        	socket.connect(new InetSocketAddress(HosetIP, Port), 100);
+        	// The connect gives up after 10 seconds, as SocketHandler's does.
+        	socket.connect(new InetSocketAddress(HosetIP, Port), 10000);
         	
             dis = new DataInputStream(socket.getInputStream());
             dos = new DataOutputStream(socket.getOutputStream());
