@@ -511,12 +511,12 @@ public class BookPageViewFactory {
 	 * Throws if the title is unknown, since indexOf then returns -1.
 	 */
 	public int getPageIndexByTitle(String title){
-		int indexTitle=listTitle.indexOf(title);		
+		int indexTitle=epubTable.getListTitle().indexOf(title);		
 		return listPageIndex.get(indexTitle);
 	}
 	
 	public String getPageIndexByTitleIndex(int indexTitle){
-		return listTitle.get(indexTitle);
+		return epubTable.getListTitle().get(indexTitle);
 	}
 
 	public int getCount() {		
