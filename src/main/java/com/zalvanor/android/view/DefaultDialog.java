@@ -85,9 +85,18 @@ public class DefaultDialog extends Dialog {
 			float textSizedp = ShowConstant.adjustFontSize(
 					ShowConstant.displayWidth, ShowConstant.displayHeight);
 
-			// Layout values are set only when the screen is portrait or square. In landscape they
-			// stay 0, and the content box and buttons get zero size.
-			if (screenWidth <= screenHeight) {
+			// Landscape uses fixed pixel sizes centred on the screen, as the buy dialog does;
+			// portrait and square screens derive them from the width.
+			if (screenWidth > screenHeight) {
+				mainWidth = 400;
+				mainHeight = 222;
+				x = (screenWidth - mainWidth) / 2;
+				y = (screenHeight - mainHeight) / 2;
+				buyWidth = noWidth = 132;
+				buyHeight = noHeight = 56;
+				buyx = nox = 49;
+				buyy = noy = 149;
+			} else {
 				x = (int) (screenWidth * 0.0666f);
 				y = (int) (showScreenHeight * 0.36125f);
 				mainWidth = (int) (screenWidth * 0.8666f);
