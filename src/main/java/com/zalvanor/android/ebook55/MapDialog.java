@@ -98,11 +98,12 @@ public class MapDialog extends EbookDialog {
 		}
 		 
 		public void addMapCenterData(int width, int height, int geoX, int geoY) {
-			webView.loadUrl("javascript:addMapCenterData('" + width + "','" + height+ "','" + geoX + "','" + geoY + "')");
+			// The page takes degrees; geo values are stored scaled by 100000, as MapWidget reads them.
+			webView.loadUrl("javascript:addMapCenterData('" + width + "','" + height+ "','" + geoX / 100000F + "','" + geoY / 100000F + "')");
 		}
 		 
 		public void addMapMarkData(int geoX, int geoY, String title, String context) {
-			webView.loadUrl("javascript:addMapMarkData('" + geoX + "','" + geoY  + "','" + escapeJs(title) + "','" + escapeJs(context) + "')");
+			webView.loadUrl("javascript:addMapMarkData('" + geoX / 100000F + "','" + geoY / 100000F  + "','" + escapeJs(title) + "','" + escapeJs(context) + "')");
 		}
 		 
 		public void showMap() {
