@@ -94,9 +94,9 @@ public class AccountScreensTest extends ScreenTest {
 		assertEquals("已购图书 2 本", text(account, R.id.logined_account));
 
 		account.findViewById(R.id.account_bought).performClick();
-		ActivityController<?> leaving = Robolectric.buildActivity(BoughtBookActivity.class,
+		ActivityController<BoughtBookActivity> leaving = Robolectric.buildActivity(BoughtBookActivity.class,
 				shadowOf(account).getNextStartedActivity()).setup();
-		Activity bought = (Activity) leaving.get();
+		Activity bought = leaving.get();
 		ListView list = (ListView) bought.findViewById(R.id.boughtlistview);
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals(2 + 1, list.getAdapter().getCount());
