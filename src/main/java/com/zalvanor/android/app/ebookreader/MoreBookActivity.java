@@ -78,7 +78,7 @@ public class MoreBookActivity extends EbookActivity {
 
 			// typeid from the intent replaces the static typeID only when it differs and is not 0,
 			// so a missing or zero extra keeps the value left by an earlier instance. The
-			// background task overwrites typeID again before the list query runs.
+			// background task then replaces it with the first home subject's id.
 			typeID = (typeID != getIntent().getExtras().getInt("typeid") &&  getIntent().getExtras()
 					.getInt("typeid") != 0) ? getIntent().getExtras()
 					.getInt("typeid")
@@ -161,16 +161,18 @@ public class MoreBookActivity extends EbookActivity {
 											"首页数据获取失败 "
 													+ loginDataResult.returnMessage);
 								}
-									// The first row of T_Home_Subject decides which typeid the
-									// list shows. An empty table makes get(0) throw, which skips
-									// the list query and leaves mData null, so the empty-state
-									// image is shown.
-									String sqlShop="Select _ID,Name from T_Home_Subject ";
-									Map<String, Object> mapData=dbFactory.queryList(sqlShop).get(0);
-									// typeID is static, so the new value is shared with every
-									// later instance and also used by the load-more query.
-									typeID = Integer.parseInt((String) mapData.get("_ID"));
-									mapData.clear();
+									// When the intent asks for no typeid, the first row of
+									// T_Home_Subject decides which typeid the list shows. An empty
+									// table makes get(0) throw, which skips the list query and
+									// leaves mData null, so the empty-state image is shown.
+									if (getIntent().getExtras() == null || getIntent().getExtras().getInt("typeid") == 0) {
+										String sqlShop="Select _ID,Name from T_Home_Subject ";
+										Map<String, Object> mapData=dbFactory.queryList(sqlShop).get(0);
+										// typeID is static, so the new value is shared with every
+										// later instance and also used by the load-more query.
+										typeID = Integer.parseInt((String) mapData.get("_ID"));
+										mapData.clear();
+									}
 							// Shows only the 10 rows with the highest _SortID. The footer check
 							// later relies on this page size of 10.
 							String sql = "Select _ID,_OriginalBookId,_Type,_ISBN,_RrecomendID,_SortID,_Width,_Height,"

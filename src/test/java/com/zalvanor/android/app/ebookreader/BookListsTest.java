@@ -13,6 +13,9 @@ import android.widget.TextView;
 
 import com.zalvanor.android.view.BookRankActivity;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -49,6 +52,21 @@ public class BookListsTest extends StoreScreenTest {
 		assertOpensDetail(more, "1001", MoreBookActivity.class);
 		more.findViewById(R.id.home_left_btn).performClick();
 		assertBackTo(more, 333);
+	}
+
+	/** A type that the intent asks for is the list shown, not the first home list. */
+	@Test
+	public void moreBooksShowsTheTypeTheIntentAsksFor() throws Exception {
+		Path data = serverData(), book = data.resolve("books/1003/book.properties");
+		Files.write(data.resolve("modules.txt"), "2003|1035|1|0|0|本月推荐|本月推荐的书\n".getBytes("UTF-8"),
+				StandardOpenOption.APPEND);
+		Files.write(book, new String(Files.readAllBytes(book), "UTF-8").replace("modules=1101,3001", "modules=2003")
+				.getBytes("UTF-8"));
+		restart(data);
+		Intent intent = new Intent(context, MoreBookActivity.class).putExtra("typeid", 2003);
+		MoreBookActivity more = Robolectric.buildActivity(MoreBookActivity.class, intent).setup().get();
+		waitForList(more);
+		assertEquals(Arrays.asList("小熊的一天"), booksShown((ListView) more.findViewById(R.id.booklistview)));
 	}
 
 	@Test

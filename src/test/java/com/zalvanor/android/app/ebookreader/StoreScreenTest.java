@@ -157,12 +157,7 @@ public abstract class StoreScreenTest extends StoreServerTest {
 	 * 2101), each in the home list 2001 and the topic 3001, so that the lists run to a second page.
 	 */
 	protected void moreBooks(int count) throws Exception {
-		Path data = folder.newFolder("data").toPath(), from = new File("stubs/server/data").toPath();
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path f : (Iterable<Path>) files::iterator) {
-				Files.copy(f, data.resolve(from.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		Path data = serverData(), from = new File("stubs/server/data").toPath();
 		String book = new String(Files.readAllBytes(from.resolve("books/1002/book.properties")), "UTF-8");
 		for (int i = 1; i <= count; i++) {
 			Path dir = Files.createDirectories(data.resolve("books/" + (2100 + i)));
@@ -170,6 +165,21 @@ public abstract class StoreScreenTest extends StoreServerTest {
 					.replace("2001,1201,3001", "2001,3001").replace("file=1002/epub", "file=1001/book.pdf").getBytes("UTF-8"));
 			Files.copy(from.resolve("books/1002/cover.png"), dir.resolve("cover.png"));
 		}
+		restart(data);
+	}
+
+	/** A copy of the server's data, for a test to change before {@link #restart}. */
+	protected Path serverData() throws Exception {
+		Path data = folder.newFolder("data").toPath(), from = new File("stubs/server/data").toPath();
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Files.copy(f, data.resolve(from.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		return data;
+	}
+
+	protected void restart(Path data) throws Exception {
 		server.close();
 		server = new BookStoreServer(0, data.toFile());
 		SocketHandler.init("127.0.0.1", server.getPort());
